@@ -107,10 +107,10 @@ final class Kart implements Constants {
     String name;
     private int speedRating;
     private int accelRating;
-    static SpriteU bodySprite;
-    static SpriteU overlaySprite;
-    static SpriteU wheelSprite;
-    static SpriteU lightsSprite;
+    static SpriteData bodySprite;
+    static SpriteData overlaySprite;
+    static SpriteData wheelSprite;
+    static SpriteData lightsSprite;
     int frame;
     private static int[] smokeLife;
     private static int[] smokeMaxLife;
@@ -913,9 +913,9 @@ final class Kart implements Constants {
                     int x = this.screenX;
                     int y = this.screenY;
                     if (flashTime > 0) {
-                        SpriteU flash = Game.sprites[0];
+                        SpriteData flash = SpriteStore.sprites[0];
                         int elapsed = Constants.FLASH_DURATION - flashTime;
-                        int count = flash.frameCount(0);
+                        int count = flash.getAnimFrameCount(0);
                         int flashFrame;
                         // Clamped so that rounding never selects a frame past the last one.
                         if ((flashFrame = elapsed * count / Constants.FLASH_DURATION) > count - 1) {
@@ -970,39 +970,39 @@ final class Kart implements Constants {
                             int bodyOverlay = -1;
                             int extraOverlay = -1;
                             if (frame == 3 && Game.vehicleType == 35 && overlayFrame != -1) {
-                                if (Game.sprites[bodyModel].sequenceCount() > 2) {
-                                    bodyOverlay = Game.sprites[bodyModel].frameFor(2, overlayFrame);
+                                if (SpriteStore.sprites[bodyModel].sequenceCount() > 2) {
+                                    bodyOverlay = SpriteStore.sprites[bodyModel].getAnimFrame(2, overlayFrame);
                                 }
-                                if (overlayModel != -1 && Game.sprites[overlayModel].sequenceCount() > 2) {
-                                    extraOverlay = Game.sprites[overlayModel].frameFor(2, overlayFrame);
+                                if (overlayModel != -1 && SpriteStore.sprites[overlayModel].sequenceCount() > 2) {
+                                    extraOverlay = SpriteStore.sprites[overlayModel].getAnimFrame(2, overlayFrame);
                                 }
                             }
                             if (scaled) {
-                                int wheel = wheelSprite.frameFor(wheelFrame, wheelColor);
-                                ScaledRenderer.setPalette(Game.paletteFor(tint, Game.palette));
-                                ScaledRenderer.draw(bodyModel, frame, screenScale, x, drawY, 0);
+                                int wheel = wheelSprite.getAnimFrame(wheelFrame, wheelColor);
+                                SpriteCache.setCurrentIndex(Game.paletteFor(tint, Game.palette));
+                                SpriteCache.drawFrameAt(bodyModel, frame, screenScale, x, drawY, 0);
                                 if (bodyOverlay != -1) {
-                                    ScaledRenderer.draw(bodyModel, bodyOverlay, screenScale, x, drawY, 0);
+                                    SpriteCache.drawFrameAt(bodyModel, bodyOverlay, screenScale, x, drawY, 0);
                                 }
-                                ScaledRenderer.setPalette(Game.palette);
+                                SpriteCache.setCurrentIndex(Game.palette);
                                 if (overlayModel != -1) {
-                                    ScaledRenderer.setPalette(Game.palette);
-                                    ScaledRenderer.draw(overlayModel, frame, screenScale, x, drawY, 0);
+                                    SpriteCache.setCurrentIndex(Game.palette);
+                                    SpriteCache.drawFrameAt(overlayModel, frame, screenScale, x, drawY, 0);
                                 }
                                 if (overlayModel != -1) {
-                                    ScaledRenderer.setPalette(Game.palette);
-                                    ScaledRenderer.draw(overlayModel, frame, screenScale, x, drawY, 0);
+                                    SpriteCache.setCurrentIndex(Game.palette);
+                                    SpriteCache.drawFrameAt(overlayModel, frame, screenScale, x, drawY, 0);
                                     if (extraOverlay != -1) {
-                                        ScaledRenderer.draw(overlayModel, extraOverlay, screenScale, x, drawY, 0);
+                                        SpriteCache.drawFrameAt(overlayModel, extraOverlay, screenScale, x, drawY, 0);
                                     }
                                 }
-                                ScaledRenderer.draw(wheelModel, wheel, screenScale, x, drawY, mirror);
-                                ScaledRenderer.flush();
+                                SpriteCache.drawFrameAt(wheelModel, wheel, screenScale, x, drawY, mirror);
+                                SpriteCache.clearCachesState();
                                 if (throttle == 1 || flameState != 0) {
-                                    ScaledRenderer.setPalette(0);
-                                    ScaledRenderer.draw(lightsModel, frame, screenScale, x, drawY, 0);
+                                    SpriteCache.setCurrentIndex(0);
+                                    SpriteCache.drawFrameAt(lightsModel, frame, screenScale, x, drawY, 0);
                                 }
-                                ScaledRenderer.flush();
+                                SpriteCache.clearCachesState();
                             } else {
                                 bodySprite.setPalette(Game.paletteFor(tint, Game.palette));
                                 bodySprite.draw(Engine.graphics, frame, x, drawY, 0);
@@ -1192,13 +1192,13 @@ final class Kart implements Constants {
             pose = 3;
             mirror = 0;
         }
-        ScaledRenderer.setPalette(Game.paletteFor(tint, color));
-        ScaledRenderer.draw(bodyModel, pose, scale, x, y, mirror != 0 ? 1 : 0);
-        ScaledRenderer.setPalette(color);
+        SpriteCache.setCurrentIndex(Game.paletteFor(tint, color));
+        SpriteCache.drawFrameAt(bodyModel, pose, scale, x, y, mirror != 0 ? 1 : 0);
+        SpriteCache.setCurrentIndex(color);
         if (overlayModel != -1) {
-            ScaledRenderer.draw(overlayModel, pose, scale, x, y, mirror != 0 ? 1 : 0);
+            SpriteCache.drawFrameAt(overlayModel, pose, scale, x, y, mirror != 0 ? 1 : 0);
         }
-        ScaledRenderer.setPalette(0);
+        SpriteCache.setCurrentIndex(0);
         if (!Game.attractMode) {
             // Position label only for the karts just ahead of the player
             if (position > Game.player.position || position < Game.player.position - 2) {
@@ -1208,9 +1208,9 @@ final class Kart implements Constants {
             if (6 == Game.gameMode) {
                 label = 39 + Game.animTimer / 2 % 3;
             }
-            int labelWidth = Game.font.frameWidth(label);
-            int labelHeight = Game.font.frameHeight(3);
-            int labelY = y - ScaledRenderer.scaledHeight(bodyModel, pose, 1, scale) - labelHeight;
+            int labelWidth = Game.font.getWidth(label);
+            int labelHeight = Game.font.getHeight(3);
+            int labelY = y - SpriteCache.getScaledDimension(bodyModel, pose, 1, scale) - labelHeight;
             int labelX = x - labelWidth / 2;
             Game.drawLabel(Game.font, label, labelX, labelY);
         }
@@ -1344,12 +1344,12 @@ final class Kart implements Constants {
         } else if (mode == 0) {
             pose = 6;
             flags = 2;
-            y -= (bodySprite.frameHeight(6) << 1) / 3;
+            y -= (bodySprite.getHeight(6) << 1) / 3;
         } else if (mode == 1) {
             pose = 1;
             model = this.bodyModel;
             flags = 2;
-            y = y - (ScaledRenderer.scaledHeight(model, 1, 1, screenScale) << 1) / 3 - Engine.fromFixed(50 * screenScale);
+            y = y - (SpriteCache.getScaledDimension(model, 1, 1, screenScale) << 1) / 3 - Engine.fromFixed(50 * screenScale);
         }
         if (mode == 0) {
             bodySprite.setPalette(Game.paletteFor(tint, Game.palette));
@@ -1367,12 +1367,12 @@ final class Kart implements Constants {
         }
         if (mode == 1) {
             if (mode == 1) {
-                ScaledRenderer.setPalette(Game.paletteFor(tint, palette));
+                SpriteCache.setCurrentIndex(Game.paletteFor(tint, palette));
             } else {
-                ScaledRenderer.setPalette(palette);
+                SpriteCache.setCurrentIndex(palette);
             }
-            ScaledRenderer.drawSprite(model, pose, screenScale, x, y, mirror | flags, false);
-            ScaledRenderer.flush();
+            SpriteCache.drawFrameAt(model, pose, screenScale, x, y, mirror | flags, false);
+            SpriteCache.clearCachesState();
         }
     }
 
@@ -3515,7 +3515,7 @@ final class Kart implements Constants {
         int zone = Game.zoneOf(segment);
         int fork = Game.currentFork;
         int extra = 0;
-        if (fork >= 0) {
+        if (fork >= 0 && zone != 0) {
             if (zone < 0) {
                 extra = Game.branchLeftEnd(fork) - segment + 1;
             } else if (zone > 0) {

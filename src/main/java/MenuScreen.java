@@ -973,7 +973,7 @@ public final class MenuScreen implements Updatable {
     }
 
     private static void flushInput() {
-        GfxMath.flush();
+        Engine.flush();
     }
 
     private static void releaseKey(int key) {

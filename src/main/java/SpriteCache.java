@@ -297,7 +297,7 @@ public final class SpriteCache {
         int y_offset = p_rect1[1];
         int w = p_rect1[2] - p_rect1[0];
         int h = p_rect1[3] - p_rect1[1];
-        GfxMath.collectGarbage();
+        Engine.collectGarbage();
         int pixelBuffer[] = new int[w * h];
         for (int i = 0; i < pixelBuffer.length; i++) {
             pixelBuffer[i] = spriteZoomData.transparentColor;
@@ -584,10 +584,10 @@ public final class SpriteCache {
         int clipBottom = 0;
         // Scaled edges come from the frame origin and extent. For example, origin -8, width 16 and
         // scale 8192 (2.0) give left -16, right 16 and scaledW 32.
-        int left = GfxMath.fromFixed(frameX * scale);
-        int top = GfxMath.fromFixed(frameY * scale);
-        int right = GfxMath.fromFixed((frameW + frameX) * scale);
-        int bottom = GfxMath.fromFixed((frameH + frameY) * scale);
+        int left = Engine.fromFixed(frameX * scale);
+        int top = Engine.fromFixed(frameY * scale);
+        int right = Engine.fromFixed((frameW + frameX) * scale);
+        int bottom = Engine.fromFixed((frameH + frameY) * scale);
         int scaledW = right - left;
         int scaledH = bottom - top;
         if (scaledW == 0) {
@@ -674,13 +674,13 @@ public final class SpriteCache {
             } else {
                 // Mirrored sampling starts at the last source column plus 4095, so that >> 12
                 // lands on that column, and is moved back by the clipped pixels.
-                xFixed = GfxMath.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
+                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
             }
             int yFixed;
             if (yDir > 0) {
                 yFixed = yStart * xFixedDelta;
             } else {
-                yFixed = GfxMath.toFixed(frameH - 1) - clipBottom * xFixedDelta + 4096 - 1;
+                yFixed = Engine.toFixed(frameH - 1) - clipBottom * xFixedDelta + 4096 - 1;
             }
             int xStep = xFixedDelta * xDir;
             int yStep = yFixedDelta * yDir;
@@ -691,7 +691,7 @@ public final class SpriteCache {
 
             if (pIndices != null) {
                 for (int y = yStart; y != yEnd; y += yDir) {
-                    int yPos = GfxMath.fromFixed(yFixed);
+                    int yPos = Engine.fromFixed(yFixed);
                     int xPos = xFixed;
                     int linePos = yPos * frameW;
                     int lineStart = offset;
@@ -713,7 +713,7 @@ public final class SpriteCache {
 
             } else {
                 for (int y = yStart; y != yEnd; y += yDir) {
-                    int yPos = GfxMath.fromFixed(yFixed);
+                    int yPos = Engine.fromFixed(yFixed);
                     int xPos = xFixed;
                     int linePos = yPos * frameW;
                     int lineStart = offset;
@@ -741,7 +741,7 @@ public final class SpriteCache {
             if (is_use_rgb_buffer) {
                 return SpriteStore.rgbTemp;
             }
-            GfxMath.drawRGB(GfxMath.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
+            Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
                     dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - clip_keys, true);
             return null;
         }
@@ -786,12 +786,12 @@ public final class SpriteCache {
         int clipRight = 0;
         int clipBottom = 0;
         // 指定サイズに合わせる拡大率（12ビット固定小数点）
-        int scaleX = GfxMath.fixedDiv(GfxMath.toFixed(idx_x), GfxMath.toFixed(frameW));
-        int scaleY = GfxMath.fixedDiv(GfxMath.toFixed(idx_y), GfxMath.toFixed(frameH));
-        int left = GfxMath.fromFixed(frameX * scaleX);
-        int top = GfxMath.fromFixed(frameY * scaleY);
-        int right = GfxMath.fromFixed((frameW + frameX) * scaleX);
-        int bottom = GfxMath.fromFixed((frameH + frameY) * scaleY);
+        int scaleX = Engine.fixedDiv(Engine.toFixed(idx_x), Engine.toFixed(frameW));
+        int scaleY = Engine.fixedDiv(Engine.toFixed(idx_y), Engine.toFixed(frameH));
+        int left = Engine.fromFixed(frameX * scaleX);
+        int top = Engine.fromFixed(frameY * scaleY);
+        int right = Engine.fromFixed((frameW + frameX) * scaleX);
+        int bottom = Engine.fromFixed((frameH + frameY) * scaleY);
         int scaledW = right - left;
         int scaledH = bottom - top;
         if (scaledW == 0) {
@@ -874,14 +874,14 @@ public final class SpriteCache {
             if (xDir > 0) {
                 xFixed = xStart * xFixedDelta;
             } else {
-                xFixed = GfxMath.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
+                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
             }
 
             int yFixed;
             if (yDir > 0) {
                 yFixed = yStart * yFixedDelta;
             } else {
-                yFixed = GfxMath.toFixed(frameH - 1) - clipBottom * yFixedDelta + 4096 - 1;
+                yFixed = Engine.toFixed(frameH - 1) - clipBottom * yFixedDelta + 4096 - 1;
             }
 
             int xStep = xFixedDelta * xDir;
@@ -893,7 +893,7 @@ public final class SpriteCache {
 
             if (pIndices != null) {
                 for (int y = yStart; y != yEnd; y += yDir) {
-                    int yPos = GfxMath.fromFixed(yFixed);
+                    int yPos = Engine.fromFixed(yFixed);
                     int xPos = xFixed;
                     int linePos = yPos * frameW;
                     int lineStart = offset;
@@ -912,7 +912,7 @@ public final class SpriteCache {
 
             } else {
                 for (int y = yStart; y != yEnd; y += yDir) {
-                    int yPos = GfxMath.fromFixed(yFixed);
+                    int yPos = Engine.fromFixed(yFixed);
                     int xPos = xFixed;
                     int linePos = yPos * frameW;
                     int lineStart = offset;
@@ -930,7 +930,7 @@ public final class SpriteCache {
                 }
 
             }
-            GfxMath.drawRGB(GfxMath.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
+            Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
                     dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - clip_keys, true);
         }
     }
@@ -1179,7 +1179,7 @@ public final class SpriteCache {
         int ssy = y1 - y0;
         // The source-row step per screen row is in 12-bit fixed point. For example, sizeY 32 over
         // 64 rows gives 131072 / 64 = 2048, half a row per screen row.
-        int u = GfxMath.toFixed(sizeY);
+        int u = Engine.toFixed(sizeY);
         int dv = u / ssy;
         int v = 0;
         // A vertical flip starts at the last source row and steps backward.
@@ -1187,11 +1187,11 @@ public final class SpriteCache {
             v = u - dv;
             dv = -dv;
         }
-        int sizeXshl12 = GfxMath.toFixed(sizeX);
-        int dsx = GfxMath.toFixed(sx1 - sx0) / ssy;
-        int dex = GfxMath.toFixed(ex1 - ex0) / ssy;
-        int sxIntp = GfxMath.toFixed(sx0);
-        int exIntp = GfxMath.toFixed(ex0);
+        int sizeXshl12 = Engine.toFixed(sizeX);
+        int dsx = Engine.toFixed(sx1 - sx0) / ssy;
+        int dex = Engine.toFixed(ex1 - ex0) / ssy;
+        int sxIntp = Engine.toFixed(sx0);
+        int exIntp = Engine.toFixed(ex0);
         // Rows above the screen are skipped by advancing v and both edge positions by the hidden
         // row count.
         if (y0 < 0) {
@@ -1204,11 +1204,11 @@ public final class SpriteCache {
                 return;
             sxIntp += dsx * offsetY;
             exIntp += dex * offsetY;
-            sx0 = GfxMath.fromFixed(sxIntp);
-            ex0 = GfxMath.fromFixed(exIntp);
+            sx0 = Engine.fromFixed(sxIntp);
+            ex0 = Engine.fromFixed(exIntp);
             y0 = 0;
         }
-        int srcY = GfxMath.fromFixed(v);
+        int srcY = Engine.fromFixed(v);
         if (srcY < 0 || srcY >= sizeY)
             return;
         if (y1 > 240) {
@@ -1216,8 +1216,8 @@ public final class SpriteCache {
             ssy -= offsetY;
             if (ssy <= 0)
                 return;
-            sx1 = GfxMath.fromFixed(GfxMath.toFixed(sx1) - dsx * offsetY);
-            ex1 = GfxMath.fromFixed(GfxMath.toFixed(ex1) - dex * offsetY);
+            sx1 = Engine.fromFixed(Engine.toFixed(sx1) - dsx * offsetY);
+            ex1 = Engine.fromFixed(Engine.toFixed(ex1) - dex * offsetY);
             y1 = 240;
         }
         // The output rectangle is the union of both edge ranges, cut to the screen width. Its
@@ -1249,8 +1249,8 @@ public final class SpriteCache {
         } else {
             pixelBuffer = spriteZoomData.pixels;
         }
-        int spriteStartX = GfxMath.fromFixed(sxIntp);
-        int spriteEndX = GfxMath.fromFixed(exIntp);
+        int spriteStartX = Engine.fromFixed(sxIntp);
+        int spriteEndX = Engine.fromFixed(exIntp);
         int spriteLine = srcY;
         int offset = 0;
         int rgb_buffer[] = SpriteStore.rgbTemp;
@@ -1262,7 +1262,7 @@ public final class SpriteCache {
                         int x_last = 0;
                         int o = offset;
                         int i_srowstart = spriteLine * sizeX;
-                        int spriteSizeX = GfxMath.toFixed(sizeX);
+                        int spriteSizeX = Engine.toFixed(sizeX);
                         // The horizontal source step is fitted to this row's own span, so every
                         // row maps the full source width onto its span.
                         int du = spriteSizeX / (spriteEndX - spriteStartX);
@@ -1326,7 +1326,7 @@ public final class SpriteCache {
                         int x_last = 0;
                         int o = offset;
                         int i_srowstart = spriteLine * sizeX;
-                        int spriteSizeX = GfxMath.toFixed(sizeX);
+                        int spriteSizeX = Engine.toFixed(sizeX);
                         int du = spriteSizeX / (spriteEndX - spriteStartX);
                         int uCur1 = 0;
                         if (bFlipH) {
@@ -1373,7 +1373,7 @@ public final class SpriteCache {
             }
 
         }
-        GfxMath.drawRGB(GfxMath.graphics, SpriteStore.rgbTemp, 0, rectW, rectX, y0, rectW, rectH, true);
+        Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, rectW, rectX, y0, rectW, rectH, true);
 
     }
 
@@ -1404,20 +1404,20 @@ public final class SpriteCache {
         int sizeX = spriteZoomData.bounds[0] & 65535;
         int sizeY = spriteZoomData.bounds[1] & 65535;
         int xsx = x1 - x0;
-        int xsxSizeX = GfxMath.toFixed(sizeX);
+        int xsxSizeX = Engine.toFixed(sizeX);
         int dxsxSizeX = xsxSizeX / xsx;
         int xsxSizeXCur = 0;
         // 上端・下端の1列ごとの変化量
-        int u0_suSizeY = GfxMath.toFixed(eu0 - u0) / xsx;
-        int u1_euSizeY = GfxMath.toFixed(u1 - eu1) / xsx;
+        int u0_suSizeY = Engine.toFixed(eu0 - u0) / xsx;
+        int u1_euSizeY = Engine.toFixed(u1 - eu1) / xsx;
         int dy = 0;
         // dy gives the columns per pixel of top-edge change. It is used to find how many columns
         // to drop while the top edge is at or below row 240. It stays 0 when the top edge is flat.
         if (u0 != eu0) {
-            dy = GfxMath.toFixed(xsx) / GfxMath.abs(eu0 - u0);
+            dy = Engine.toFixed(xsx) / Engine.abs(eu0 - u0);
         }
-        int u0u1suSizeY_InitIntp = GfxMath.toFixed(u0);
-        int euSizeY_InitIntp = GfxMath.toFixed(eu1);
+        int u0u1suSizeY_InitIntp = Engine.toFixed(u0);
+        int euSizeY_InitIntp = Engine.toFixed(eu1);
         if (x0 < 0) {
             int offsetX = 0 - x0;
             xsx -= offsetX;
@@ -1426,41 +1426,41 @@ public final class SpriteCache {
                 return;
             u0u1suSizeY_InitIntp += u0_suSizeY * offsetX;
             euSizeY_InitIntp += u1_euSizeY * offsetX;
-            u0 = GfxMath.fromFixed(u0u1suSizeY_InitIntp);
-            eu1 = GfxMath.fromFixed(euSizeY_InitIntp);
+            u0 = Engine.fromFixed(u0u1suSizeY_InitIntp);
+            eu1 = Engine.fromFixed(euSizeY_InitIntp);
             x0 = 0;
         }
-        int spriteLine = GfxMath.fromFixed(xsxSizeXCur);
+        int spriteLine = Engine.fromFixed(xsxSizeXCur);
         if (spriteLine < 0 || spriteLine >= sizeX || xsx <= 0)
             return;
         if (x1 > 400) {
             int offsetX = x1 - 400;
             xsx -= offsetX;
-            eu0 = GfxMath.fromFixed(GfxMath.toFixed(eu0) - u0_suSizeY * offsetX);
-            u1 = GfxMath.fromFixed(GfxMath.toFixed(u1) - u1_euSizeY * offsetX);
+            eu0 = Engine.fromFixed(Engine.toFixed(eu0) - u0_suSizeY * offsetX);
+            u1 = Engine.fromFixed(Engine.toFixed(u1) - u1_euSizeY * offsetX);
             x1 = 400;
         }
         // When the top edge starts below the screen, columns are dropped from the left until it
         // reaches row 239.
         if (u0 >= 240) {
             int offsetV = u0 - 240 + 1;
-            int offsetX = GfxMath.fromFixed(offsetV * dy);
+            int offsetX = Engine.fromFixed(offsetV * dy);
             xsx -= offsetX;
             x0 += offsetX;
             if ((xsxSizeXCur += dxsxSizeX * offsetX) < 0 || xsxSizeXCur >= xsxSizeX)
                 return;
-            eu1 = GfxMath.fromFixed(euSizeY_InitIntp += u1_euSizeY * offsetX);
+            eu1 = Engine.fromFixed(euSizeY_InitIntp += u1_euSizeY * offsetX);
             u0 = 239;
-            u0u1suSizeY_InitIntp = GfxMath.toFixed(239);
+            u0u1suSizeY_InitIntp = Engine.toFixed(239);
         }
         // When the top edge ends below the screen, columns are dropped from the right in the same
         // way.
         if (eu0 >= 240) {
             int offsetV = eu0 - 240 + 1;
-            int offsetX = GfxMath.fromFixed(offsetV * dy);
+            int offsetX = Engine.fromFixed(offsetV * dy);
             xsx -= offsetX;
             x1 = x0 + xsx;
-            u1 = GfxMath.fromFixed(GfxMath.toFixed(u1) - u1_euSizeY * offsetX);
+            u1 = Engine.fromFixed(Engine.toFixed(u1) - u1_euSizeY * offsetX);
             eu0 = 239;
         }
         if (xsx <= 0)
@@ -1491,8 +1491,8 @@ public final class SpriteCache {
         } else {
             pixelBuffer = spriteZoomData.pixels;
         }
-        int spriteStartY = GfxMath.fromFixed(u0u1suSizeY_InitIntp);
-        int spriteEndY = GfxMath.fromFixed(euSizeY_InitIntp);
+        int spriteStartY = Engine.fromFixed(u0u1suSizeY_InitIntp);
+        int spriteEndY = Engine.fromFixed(euSizeY_InitIntp);
         int rgb_buffer[] = SpriteStore.rgbTemp;
 
         if (p_palette != null) {
@@ -1521,7 +1521,7 @@ public final class SpriteCache {
                         if (bFlipH) {
                             i_spriteOffs = sizeX - 1 - spriteLine;
                         }
-                        int spriteSizeY = GfxMath.toFixed(sizeY);
+                        int spriteSizeY = Engine.toFixed(sizeY);
                         // The vertical source step is fitted to this column's span, so every span
                         // covers the full source height.
                         int dv = spriteSizeY / (spriteEndY - spriteStartY);
@@ -1582,7 +1582,7 @@ public final class SpriteCache {
                         int t_IntpV = 0;
                         int y_last = 0;
                         int i_spriteOffs = spriteLine;
-                        int spriteSizeY = GfxMath.toFixed(sizeY);
+                        int spriteSizeY = Engine.toFixed(sizeY);
                         int dv = spriteSizeY / (spriteEndY - spriteStartY);
                         if (spriteStartY < rectY) {
                             t_IntpV = dv * (rectY - spriteStartY) + 0;
@@ -1623,7 +1623,7 @@ public final class SpriteCache {
             }
 
         }
-        GfxMath.drawRGB(GfxMath.graphics, SpriteStore.rgbTemp, 0, rectW, x0, rectY, rectW, rectH, true);
+        Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, rectW, x0, rectY, rectW, rectH, true);
 
     }
 
@@ -1649,7 +1649,7 @@ public final class SpriteCache {
                     .append(num_image).append(" yet!");
             return 0;
         }
-        return GfxMath.fromFixed(spriteZoomData.bounds[idx] * idy);
+        return Engine.fromFixed(spriteZoomData.bounds[idx] * idy);
     }
 
     public static void clearCachesState() {

@@ -1,0 +1,3 @@
+// An entry of a menu list.
+public class Entry {
+}
