@@ -113,8 +113,16 @@ public final class Engine {
         graphics.drawImage(image, x, y, anchor);
     }
 
+    /**
+     * Draws the pixels as an image, which blends them by their alpha and follows the clip and the
+     * translation as MIDP asks of drawRGB.
+     */
     public static void drawRGB(Graphics g, int[] rgb, int offset, int scanlength, int x, int y,
             int w, int h, boolean alpha) {
-        g.drawRGB(rgb, offset, scanlength, x, y, w, h, alpha);
+        int[] pixels = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            System.arraycopy(rgb, offset + row * scanlength, pixels, row * w, w);
+        }
+        g.drawImage(Image.createRGBImage(pixels, w, h, alpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

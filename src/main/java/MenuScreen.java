@@ -88,7 +88,7 @@ public final class MenuScreen implements Updatable {
         y = pt[1];
         pointerX = x;
         pointerY = y;
-        pointerMode = 1;
+        pointerMode = 0;
         PointerInput.drag(pointerX, pointerY);
     }
 
@@ -103,7 +103,7 @@ public final class MenuScreen implements Updatable {
         y = pt[1];
         pointerX = x;
         pointerY = y;
-        pointerMode = 0;
+        pointerMode = 1;
         PointerInput.release(pointerX, pointerY);
     }
 
@@ -1651,7 +1651,7 @@ public final class MenuScreen implements Updatable {
 
     /**
      * This always sets the enabled state to 1. The last argument is the button type (0 held, 1
-     * fire on drag, 2 fire on press), not its state.
+     * fire on release, 2 fire on press), not its state.
      */
     private static void setButton(int index, int x, int y, int w, int h, int state) {
         buttons[index][0] = x;
@@ -1716,7 +1716,7 @@ public final class MenuScreen implements Updatable {
                 switch (btnType = buttons[i][6]) {
                     case 0:
                         // A type 0 button is a held key: it is pressed on contact, released when
-                        // the pointer leaves it, and released at once on a drag event over it. The
+                        // the pointer leaves it, and released at once on a release over it. The
                         // bounds test includes the right and bottom edges (x <= x + w), unlike
                         // hitTestRegions, which excludes them.
                         if (px >= buttons[i][0] && px <= buttons[i][0] + buttons[i][2] && py >= buttons[i][1] && py <= buttons[i][1] + buttons[i][3]) {
@@ -1744,8 +1744,8 @@ public final class MenuScreen implements Updatable {
                             buttons[i][5] = 1;
                         }
                         break;
-                    // A type 1 button fires on a drag event (pointerMode 1) and only shows as
-                    // pressed (state 2) on press or release events.
+                    // A type 1 button fires on the release (pointerMode 1) and only shows as
+                    // pressed (state 2) on press or drag events.
                     case 1:
                         if (px >= buttons[i][0] && px <= buttons[i][0] + buttons[i][2] && py >= buttons[i][1] && py <= buttons[i][1] + buttons[i][3]) {
                             if (pointerMode == 1) {
@@ -1776,7 +1776,7 @@ public final class MenuScreen implements Updatable {
                             buttons[i][5] = 1;
                         }
                         break;
-                    // A type 2 button fires on the press event itself rather than on a drag.
+                    // A type 2 button fires on the press event itself rather than on the release.
                     case 2:
                         if (px >= buttons[i][0] && px <= buttons[i][0] + buttons[i][2] && py >= buttons[i][1] && py <= buttons[i][1] + buttons[i][3]) {
                             if (pointerMode == 2) {
@@ -1898,8 +1898,8 @@ public final class MenuScreen implements Updatable {
             }
         }
         if (hit >= 0) {
-            // Press and release (modes 2 and 0) only record a hover and a tentative selection. The
-            // key is sent only on a drag event (mode 1) that lands on the same region that was
+            // Press and drag (modes 2 and 0) only record a hover and a tentative selection. The
+            // key is sent only on the release (mode 1) that lands on the same region that was
             // hovered.
             switch (pointerMode) {
                 case 0:
@@ -1987,7 +1987,7 @@ public final class MenuScreen implements Updatable {
                 }
                 case 1:
                     // The release is only accepted when it lands on the region that was hovered at
-                    // press time. Any other drag target clears the pointer without sending a key.
+                    // press time. Any other release target clears the pointer without sending a key.
                     if (hoveredRegion == hit) {
                         int rx = regions[hit * 5];
                         int ry = regions[hit * 5 + 1];

@@ -156,9 +156,7 @@ public final class SpriteStore extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             long begin = System.currentTimeMillis();
-            synchronized (this) {
-                step();
-            }
+            step();
             repaint();
             long rest = FRAME_TIME - (System.currentTimeMillis() - begin);
             try {
@@ -168,7 +166,7 @@ public final class SpriteStore extends Canvas implements Runnable {
     }
 
     // One frame: the keys, the Updatables, the flow between the screens, the race and the drawing.
-    private void step() {
+    final synchronized void step() {
         for (int i = 0; i < held.length; i++) {
             Engine.keys[i] = held[i] || latched[i] ? (byte) Engine.min(Engine.keys[i] + 1, 127) : 0;
             latched[i] = false;

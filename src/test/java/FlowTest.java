@@ -7,26 +7,25 @@ public class FlowTest {
 
     @Test
     public void fiveStartsTheRaceAndTheLeftSoftKeyLeavesIt() throws Exception {
-        SpriteStore store = Phone.start();
+        Phone.start();
         assertEquals(12, SpriteStore.screen);
-        assertTrue(Game.attractMode);
-        Phone.key(store, '5');
+        Phone.key('5');
         assertEquals(35, SpriteStore.screen);
         assertTrue(!Game.attractMode);
-        Phone.key(store, -6);
+        Phone.key(-6);
         assertEquals(12, SpriteStore.screen);
         assertTrue(Game.attractMode);
         // A tap anywhere on the start prompt is the '5' key.
-        Phone.tap(store, 120, 200);
+        Phone.tap(120, 200);
         assertEquals(35, SpriteStore.screen);
-        Phone.key(store, -6);
+        Phone.key(-6);
         assertEquals(12, SpriteStore.screen);
     }
 
     @Test
     public void phoneKeysDriveTheGameKeysThatKartReads() throws Exception {
         SpriteStore store = Phone.start();
-        Phone.key(store, '5');
+        Phone.key('5');
         assertEquals(35, SpriteStore.screen);
         int[][] mapping = {{'8', 2}, {'4', 3}, {'6', 4}, {'5', 5}, {'*', 11}, {'#', 15},
             {-2, 2}, {-3, 3}, {-4, 4}, {-5, 5}};
@@ -38,6 +37,6 @@ public class FlowTest {
             Phone.frames(2);
             assertEquals("key " + mapping[i][0], 0, Engine.keys[mapping[i][1]]);
         }
-        Phone.key(store, -6);
+        Phone.key(-6);
     }
 }

@@ -1,6 +1,7 @@
 import org.microemu.app.Headless;
 
-// Starts the real MIDlet once, headless in MicroEmulator, and waits on its loop.
+// Starts the real MIDlet once, headless in MicroEmulator, then stops its loop so that each test
+// steps the frames itself.
 final class Phone {
 
     private Phone() {
@@ -9,31 +10,39 @@ final class Phone {
     static SpriteStore start() throws Exception {
         if (GameMIDlet.store == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400", "GameMIDlet"});
-            frames(2);
+            while (SpriteStore.frames < 2) {
+                Thread.sleep(10);
+            }
+            GameMIDlet.store.stop();
+            Thread.sleep(200);
         }
         return GameMIDlet.store;
     }
 
-    // Waits until the loop has run n more frames.
-    static void frames(int n) throws InterruptedException {
-        int target = SpriteStore.frames + n;
-        for (int i = 0; i < 500 && SpriteStore.frames < target; i++) {
-            Thread.sleep(10);
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameMIDlet.store.step();
         }
     }
 
-    // Taps the phone screen at (x, y), pressing and releasing a frame apart.
-    static void tap(SpriteStore store, int x, int y) throws InterruptedException {
-        store.pointerPressed(x, y);
-        frames(2);
-        store.pointerReleased(x, y);
+    // Taps the phone screen at (x, y): press, a frame, release, two frames.
+    static void tap(int x, int y) {
+        GameMIDlet.store.pointerPressed(x, y);
+        frames(1);
+        GameMIDlet.store.pointerReleased(x, y);
         frames(2);
     }
 
-    static void key(SpriteStore store, int keyCode) throws InterruptedException {
-        store.keyPressed(keyCode);
+    static void key(int keyCode) {
+        GameMIDlet.store.keyPressed(keyCode);
         frames(2);
-        store.keyReleased(keyCode);
+        GameMIDlet.store.keyReleased(keyCode);
+        frames(2);
+    }
+
+    // Shows a screen as the flow would, and lets MenuScreen build its buttons.
+    static void show(int screen) {
+        SpriteStore.screen = screen;
         frames(2);
     }
 }
