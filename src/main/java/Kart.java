@@ -2237,7 +2237,7 @@ final class Kart implements Constants {
             if (bumpTimer <= 0 && (this != Game.player || !crashed)) {
                 lateral += side;
             }
-            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 2048 : heading) * forwardStep);
+            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 4096 : heading) * forwardStep);
             if (drift != 0) {
                 forward = forwardStep;
             }
@@ -2266,7 +2266,7 @@ final class Kart implements Constants {
             int heading = steer;
             forwardStep = Engine.mul(effective, elapsed) / 40;
             int side = Engine.mul(Engine.sin(heading), forwardStep);
-            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 2048 : heading) * forwardStep);
+            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 4096 : heading) * forwardStep);
             lateral += side;
             hill = Game.hills[track];
             advance(forward);
@@ -2829,7 +2829,7 @@ final class Kart implements Constants {
             if (trailTime < 0) {
                 trailTime = 0;
             }
-            if (trailTime > Constants.TRAIL_DURATION) {
+            if (trailTime < Constants.TRAIL_DURATION) {
                 trailTime += elapsed;
             }
         } else {

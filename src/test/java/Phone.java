@@ -33,7 +33,10 @@ final class Phone {
         frames(2);
     }
 
+    // Presses and releases a key, after a frame in which MenuScreen sees any screen change, since
+    // a key pressed in the frame it rebuilds its buttons is flushed.
     static void key(int keyCode) {
+        frames(1);
         GameMIDlet.store.keyPressed(keyCode);
         frames(2);
         GameMIDlet.store.keyReleased(keyCode);
