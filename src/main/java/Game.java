@@ -513,17 +513,21 @@ final class Game {
         } else if (forkAt(player.track) != -1 || mergeAt(player.track) == -1 && player.lateral != 0) {
             cameraBranch = player.lateral > 0 ? 1 : -1;
         }
-        // The air camera rises while a jump or a crash holds it and settles back afterwards.
-        if (airState == 1 || airCam) {
-            cameraOffset = approach(cameraOffset, 20, 160);
-            if (airState == 1 && cameraOffset == 160) {
-                airState = 2;
-            }
+        // The air camera rises with the kart in the air, keeping it low in the view. When it lets
+        // go in a long jump, the camera follows more slowly so that the kart sinks into view, and
+        // settles back after the landing without losing the kart below the view.
+        int follow = Engine.max(0, player.height - 100);
+        if (airCam) {
+            cameraOffset = follow;
+        } else if (airState == 2) {
+            cameraOffset = approach(cameraOffset, 120, follow);
         } else {
-            cameraOffset = approach(cameraOffset, 20, 0);
-            if (airState == 3 && cameraOffset == 0) {
-                airState = 0;
-            }
+            cameraOffset = Engine.min(approach(cameraOffset, 80, 0), Engine.max(0, player.height + 40));
+        }
+        if (airState == 1 && player.height > 0) {
+            airState = 2;
+        } else if (airState == 3 && cameraOffset == 0) {
+            airState = 0;
         }
         int behind = 900 - cameraDistance;
         int track = player.track;
@@ -532,8 +536,10 @@ final class Game {
             progress += 1024;
             track = previous(track, cameraBranch);
         }
+        // The camera looks along cameraAngle from behind the player and follows three quarters of
+        // its sideways moves.
         int heading = -cameraAngle;
-        int x = -(player.lateral * 3 >> 2) + Engine.mul(progress, Engine.sin(heading));
+        int x = -(player.lateral * 3 >> 2) - Engine.mul(behind + progress, Engine.sin(heading));
         int height = 0;
         int cameraY = cameraHeight + cameraOffset;
         for (int i = 0; i < SLOTS; i++) {
