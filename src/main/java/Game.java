@@ -311,9 +311,10 @@ final class Game {
             smokeImages[i] = box(4 + i * 2, 4 + i * 2, (0xa0 - i * 0x18) << 24 | 0xd8d8d8);
         }
         shineImage = box(48, 24, 0x60ffffff);
-        int[] models = {body(), body() + 1, body() + 2, body() + 3};
+        // The karts are drawn scaled from the prepared frames of their models.
+        int[] models = get("models");
         for (int m = 0; m < models.length; m++) {
-            for (int f = 0; f < SpriteStore.sprites[models[m]].frameCount; f++) {
+            for (int f = 0; models[m] != -1 && f < SpriteStore.sprites[models[m]].frameCount; f++) {
                 SpriteCache.prepare(models[m], f);
             }
         }
@@ -344,10 +345,6 @@ final class Game {
     // The numbers of the level's first line with this key.
     private static int[] get(String key) {
         return rows(key)[0];
-    }
-
-    private static int body() {
-        return get("models")[0];
     }
 
     /** Sets a kart up with the level's vehicle. */
@@ -507,12 +504,9 @@ final class Game {
 
     /** Places the camera behind the player and works out the depth slots of the segments ahead. */
     private static void setupView() {
+        // Ahead of a fork the camera shows the branch on the player's side of the road.
         int zone = zoneOf(player.track);
-        if (zone != 0) {
-            cameraBranch = zone;
-        } else if (forkAt(player.track) != -1 || mergeAt(player.track) == -1 && player.lateral != 0) {
-            cameraBranch = player.lateral > 0 ? 1 : -1;
-        }
+        cameraBranch = zone != 0 ? zone : player.lateral > 0 ? 1 : -1;
         // The air camera rises with the kart in the air, keeping it low in the view. When it lets
         // go in a long jump, the camera follows more slowly so that the kart sinks into view, and
         // settles back after the landing without losing the kart below the view.
@@ -774,7 +768,7 @@ final class Game {
         return curves[segment] * 4;
     }
 
-    /** A property (6 to 12) of the verge surface beside the road on the given side. */
+    /** A property (6 to 12) of the segment's verge surface; both sides of the road share it. */
     static int surfaceProperty(int side, int segment, int property) {
         return surfaces[segmentSurface[segment * 2]][property - 6];
     }
