@@ -6,13 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * The race: the level's track and settings, the karts, the per-frame race step with ranking and
  * finish, the camera and the depth slots that Kart.project reads, the drawing of the road and the
  * karts, and the events that Kart raises.
  */
-final class Game {
+final class Game implements PlayerListener {
 
     /** Segments drawn ahead of the camera, one depth slot each */
     static final int SLOTS = 24;
@@ -863,7 +864,10 @@ final class Game {
         shakeStep = step;
     }
 
-    /** Plays a sample from its resource; a sample that cannot play is left silent. */
+    /**
+     * Plays a sample from its resource; a sample that cannot play is left silent. A sample that is
+     * still playing is left to finish, and one that has finished plays again from its start.
+     */
     static void playSample(int channel, int sample, boolean loop) {
         lastSampleTime = System.currentTimeMillis();
         if (sample < 0) {
@@ -873,12 +877,32 @@ final class Game {
             if (samples[sample] == null) {
                 InputStream in = Game.class.getResourceAsStream("/s" + sample + ".wav");
                 samples[sample] = Manager.createPlayer(in, "audio/x-wav");
+                samples[sample].addPlayerListener(new Game());
                 samples[sample].realize();
             }
-            samples[sample].setLoopCount(loop ? -1 : 1);
-            samples[sample].start();
+            if (samples[sample].getState() != Player.STARTED) {
+                if (loop) {
+                    samples[sample].setLoopCount(-1);
+                }
+                samples[sample].start();
+            }
         } catch (Exception e) {
             samples[sample] = null;
+        }
+    }
+
+    /**
+     * A Player that closed itself at the end of its sample (MicroEmulator's does) is forgotten, so
+     * that the next call builds a new one. Any other Player stays: MIDP plays a Player that has
+     * reached its end again from its start.
+     */
+    public void playerUpdate(Player player, String event, Object data) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) && player.getState() == Player.CLOSED) {
+            for (int i = 0; i < samples.length; i++) {
+                if (samples[i] == player) {
+                    samples[i] = null;
+                }
+            }
         }
     }
 

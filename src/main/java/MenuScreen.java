@@ -1727,7 +1727,7 @@ public final class MenuScreen implements Updatable {
                                 menu.resetPointer();
                             } else if (pointerMode == 2 || pointerMode == 0) {
                                 // Pressing is skipped when the state is already 2 so that repeated
-                                // press or release events over the same button send one
+                                // press or drag events over the same button send one
                                 // keyPressed, not one per event.
                                 if (buttons[i][5] != 2) {
                                     pressKey(buttons[i][4]);
@@ -1987,7 +1987,8 @@ public final class MenuScreen implements Updatable {
                 }
                 case 1:
                     // The release is only accepted when it lands on the region that was hovered at
-                    // press time. Any other release target clears the pointer without sending a key.
+                    // press time. Any other release target clears the pointer without sending a
+                    // key.
                     if (hoveredRegion == hit) {
                         int rx = regions[hit * 5];
                         int ry = regions[hit * 5 + 1];
