@@ -955,7 +955,7 @@ final class Kart implements Constants {
                     if (!Game.attractMode) {
                         Engine.setClip(0, 0, 400, 240);
                         if (crashed) {
-                            drawCrash(x, drawY + shakeOffset);
+                            drawCrash(x, drawY);
                         } else {
                             int wheelColor = Game.frameCounter & 1;
                             if (power == 0) {
@@ -2034,7 +2034,7 @@ final class Kart implements Constants {
                         // In a slow zone AI karts follow 80 percent of the player's target speed,
                         // but not less than half their own maximum.
                         targetSpeed = Game.player.targetSpeed * 80 / 100;
-                        if (targetSpeed < Game.player.maxSpeed / 2) {
+                        if (targetSpeed < maxSpeed / 2) {
                             targetSpeed = maxSpeed / 2;
                         }
                     }
@@ -2391,7 +2391,7 @@ final class Kart implements Constants {
     }
 
     final int positionBehind() {
-        if (position >= Game.karts.length + 1) {
+        if (position >= Game.karts.length - 1) {
             return -1;
         }
         return position + 1;
@@ -2437,7 +2437,7 @@ final class Kart implements Constants {
             }
             switch (aiBehavior) {
                 case 1:
-                    targetSpeed = pace * Game.lerp(90, 1000, weight) / 100;
+                    targetSpeed = pace * Game.lerp(90, 100, weight) / 100;
                     if (targetSpeed <= maxSpeed * 30 / 100) {
                         targetSpeed = maxSpeed * 30 / 100;
                     }
@@ -2494,7 +2494,7 @@ final class Kart implements Constants {
                         return;
                     }
                     if (gap >= 10240) {
-                        targetSpeed = Game.lerp(pace / 2, pace, 4096 * ((20480 - gap) / 10240));
+                        targetSpeed = Game.lerp(pace / 2, pace, 4096 * (20480 - gap) / 10240);
                     } else {
                         if (Game.catchUp > 0) {
                             targetSpeed = maxSpeed;

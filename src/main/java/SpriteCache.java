@@ -332,6 +332,8 @@ public final class SpriteCache {
                     message.append("PrepareZoomedSprite: module data not avaible spriteID=")
                             .append(spriteID).append(" frameID=").append(frameID)
                             .append(" isTexture=").append(isTexture);
+                    cellIndex++;
+                    continue;
                 } else {
                     SpriteStore.getRGB(sprite.moduleImages[sprite.getCurrentPalette()][cellId], SpriteStore.rgbTemp,
                             0, sizeX, 0, 0, sizeX, sizeY);
@@ -850,6 +852,7 @@ public final class SpriteCache {
             yDir = 1;
             dest_y = idx_offset_y;
         } else {
+            idx_offset_y += bottom;
             if (idx_offset_y > 240) {
                 clipTop = idx_offset_y - 240;
             }
@@ -1048,7 +1051,7 @@ public final class SpriteCache {
 
     public static void prepareSprite(int spriteID, int frameID, int[] palettesID,
             boolean isTexture, int mode) {
-        prepareFrame(spriteID, frameID, null, true);
+        prepareFrame(spriteID, frameID, palettesID, isTexture);
     }
 
     /**
@@ -1500,7 +1503,8 @@ public final class SpriteCache {
                 if (spriteEndY >= rectY && spriteStartY < rectYEnd) {
                     int o = x - x0;
                     // Pixels above and below each column's span are zeroed individually, because
-                    // this routine does not clear the buffer in advance.
+                    // this routine does not clear the buffer in advance. A column whose span misses
+                    // the rectangle is zeroed whole.
                     for (int y = spriteStartY - rectY - 1; y >= 0; y--) {
                         rgb_buffer[o] = 0;
                         o += rectW;
@@ -1553,6 +1557,10 @@ public final class SpriteCache {
                         }
 
                     }
+                } else {
+                    for (int o = x - x0; o < rectSize; o += rectW) {
+                        rgb_buffer[o] = 0;
+                    }
                 }
                 u0u1suSizeY_InitIntp += u0_suSizeY;
                 euSizeY_InitIntp += u1_euSizeY;
@@ -1582,6 +1590,9 @@ public final class SpriteCache {
                         int t_IntpV = 0;
                         int y_last = 0;
                         int i_spriteOffs = spriteLine;
+                        if (bFlipH) {
+                            i_spriteOffs = sizeX - 1 - spriteLine;
+                        }
                         int spriteSizeY = Engine.toFixed(sizeY);
                         int dv = spriteSizeY / (spriteEndY - spriteStartY);
                         if (spriteStartY < rectY) {
@@ -1612,6 +1623,10 @@ public final class SpriteCache {
                             t_IntpV += dv;
                         }
 
+                    }
+                } else {
+                    for (int o = x - x0; o < rectSize; o += rectW) {
+                        rgb_buffer[o] = 0;
                     }
                 }
                 u0u1suSizeY_InitIntp += u0_suSizeY;

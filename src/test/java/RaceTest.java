@@ -251,4 +251,24 @@ public class RaceTest {
             }
         }
     }
+
+    @Test
+    public void aiBehavioursOneAndFivePaceThemselvesOnTheMovingPlayer() throws Exception {
+        Kart player = at(0, 0, 100);
+        Kart ai = Game.karts[0];
+        // Behaviour 1 at the front aims at the pace, the player's speed, and no higher.
+        ai.setAiBehavior(1);
+        ai.position = 0;
+        ai.placeAt(1, 20, 0, 0, 0);
+        ai.setPower(player.power);
+        ai.update(Game.frameTime);
+        assertEquals(player.power, ai.power);
+        // Behaviour 5, 11 segments ahead, aims at 95 percent of the pace, not at half of it.
+        player.setPower(Units.speed(150));
+        ai.setAiBehavior(5);
+        ai.placeAt(1, 11, 0, 0, 0);
+        ai.setPower(115000);
+        ai.update(Game.frameTime);
+        assertTrue(ai.power > 115000);
+    }
 }

@@ -22,14 +22,18 @@ public class SpriteCacheTest {
         image = Image.createImage(100, 40);
     }
 
-    // Draws with SpriteCache into the test image, on white, and returns its pixels.
     private int[] draw(int frame, int scale, int x, int y, int flags) {
+        return draw(() -> SpriteCache.drawFrameAt(ID, frame, scale, x, y, flags));
+    }
+
+    // Draws with SpriteCache into the test image, on white, and returns its pixels.
+    private int[] draw(Runnable drawing) {
         Graphics screen = Engine.graphics;
         Graphics g = image.getGraphics();
         g.setColor(0xffffff);
         g.fillRect(0, 0, 100, 40);
         Engine.graphics = g;
-        SpriteCache.drawFrameAt(ID, frame, scale, x, y, flags);
+        drawing.run();
         Engine.graphics = screen;
         int[] pixels = new int[100 * 40];
         image.getRGB(pixels, 0, 100, 0, 0, 100, 40);
@@ -46,7 +50,43 @@ public class SpriteCacheTest {
         assertEquals(0xff00ff, pixels[27 * 100 + 69] & 0xffffff);
         assertEquals(0xffffff, pixels[24 * 100 + 70] & 0xffffff);
         assertEquals(0xffffff, pixels[24 * 100 + 35] & 0xffffff);
+        // The five-argument form prepares the listed palettes of a plain sprite.
+        SpriteCache.unprepare(ID, 1);
+        SpriteCache.prepareSprite(ID, 1, new int[] {1}, false, 0);
+        pixels = draw(1, 4096, 50, 20, 0);
+        assertEquals(0xff00ff, pixels[21 * 100 + 41] & 0xffffff);
         SpriteCache.setCurrentIndex(0);
+    }
+
+    @Test
+    public void textureFramesDrawFlippedInTheirBoxAndStretchedByColumns() {
+        SpriteStore.textureSprites[5] = sprite;
+        SpriteCache.unprepareFrame(5, 0, true);
+        SpriteCache.prepareSprite(5, 0, null, true, 0);
+        // Frame 0 fitted to 16 x 4 at (10, 10) and flipped vertically stays in that box.
+        int[] pixels = draw(() -> SpriteCache.drawFrame(5, 0, 16, 4, 10, 10, 2));
+        assertEquals(0xff0000, pixels[11 * 100 + 12] & 0xffffff);
+        assertEquals(0xffffff, pixels[7 * 100 + 12] & 0xffffff);
+        // An image module, red left and blue right, is drawn from its pixels; mirrored, blue comes
+        // first.
+        Image module = Image.createImage(8, 2);
+        Graphics g = module.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 4, 2);
+        g.setColor(0x0000ff);
+        g.fillRect(4, 0, 4, 2);
+        sprite.moduleData[0] = null;
+        sprite.moduleImages = new Image[][] {{module, null}};
+        SpriteCache.unprepareFrame(5, 0, true);
+        SpriteCache.prepareSprite(5, 0, null, true, 0);
+        pixels = draw(() -> SpriteCache.drawStretchedV(5, 0, 0, 16, 0, 0, 4, 4, 1, false));
+        assertEquals(0x0000ff, pixels[100 + 2] & 0xffffff);
+        assertEquals(0xff0000, pixels[100 + 13] & 0xffffff);
+        // Columns whose span lies wholly above the screen draw nothing, whatever the buffer held.
+        pixels = draw(() -> SpriteCache.drawStretchedV(5, 0, 0, 16, -20, 0, 10, -10, 0, false));
+        assertEquals(0xffffff, pixels[100 + 2] & 0xffffff);
+        assertEquals(0x0000ff, pixels[5 * 100 + 15] & 0xffffff);
+        SpriteCache.unprepareFrame(5, 0, true);
     }
 
     @Test
