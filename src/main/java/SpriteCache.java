@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteCache {
 
-    private int module; // ピクセルデータを作成したときのパレット番号
+    private int pixelsPalette; // ピクセルデータを作成したときのパレット番号
     private int[] pixels; // スプライトフレームのピクセルRGBデータ
     private byte[] indices;
     public static int[][][] zoomPaletteCache;
@@ -255,7 +255,7 @@ public final class SpriteCache {
         // is.
         if ((spriteZoomData = get(makeKey(spriteID, frameID, false, isTexture))) == null) {
             spriteZoomData = new SpriteCache(spriteID, frameID, -1, isTexture);
-            spriteZoomData.module = -1;
+            spriteZoomData.pixelsPalette = -1;
         }
 
         SpriteData sprite;
@@ -321,8 +321,8 @@ public final class SpriteCache {
             if (sprite.getModuleType(cellId) == 0) {
                 byte a_cell_data[];
                 // Packed data is decoded to palette indices in rgbTemp. Otherwise the module image
-                // is read as ARGB into rgbTemp for the current palette, and module records which
-                // palette those pixels belong to.
+                // is read as ARGB into rgbTemp for the current palette, and pixelsPalette records
+                // which palette those pixels belong to.
                 if ((a_cell_data = SpriteStore.getModuleData(sprite, cellId)) != null) {
                     decodeFrame(sprite, cellId, a_cell_data);
                     bModuleData = true;
@@ -338,7 +338,7 @@ public final class SpriteCache {
                     SpriteStore.getRGB(sprite.moduleImages[sprite.getCurrentPalette()][cellId], SpriteStore.rgbTemp,
                             0, sizeX, 0, 0, sizeX, sizeY);
                     bModuleData = false;
-                    spriteZoomData.module = sprite.getCurrentPalette();
+                    spriteZoomData.pixelsPalette = sprite.getCurrentPalette();
                 }
                 // Flag bit 0 mirrors horizontally and bit 1 mirrors vertically. Bit 2 swaps the
                 // axes, so cases 4-7 write the source column as the destination row. In every
@@ -544,18 +544,18 @@ public final class SpriteCache {
     }
 
     // 拡大率は12ビット固定小数点
-    private static int[] renderFrame(int spriteID, int num_image, int scale, int idx_x, int idx_y,
-            int win_width, int win_height, int modifiers, boolean is_premul_alpha,
-            boolean is_use_rgb_buffer, int hash_color_p[], boolean is_midp) {
+    private static int[] renderFrame(int spriteID, int frameID, int scale, int posX, int posY,
+            int clipWidth, int clipHeight, int modifiers, boolean isTexture,
+            boolean returnBuffer, int hash_color_p[], boolean toImage) {
         SpriteCache spriteZoomData;
-        if ((spriteZoomData = get(makeKey(spriteID, num_image, false, is_premul_alpha))) == null) {
+        if ((spriteZoomData = get(makeKey(spriteID, frameID, false, isTexture))) == null) {
             StringBuffer message = new StringBuffer();
             message.append("Not prepare spriteID:").append(spriteID).append(" frameID:")
-                    .append(num_image).append(" yet!");
+                    .append(frameID).append(" yet!");
             return null;
         }
 
-        if (is_premul_alpha) {
+        if (isTexture) {
             spriteID += 237;
         }
         int index = currentIndex;
@@ -564,7 +564,7 @@ public final class SpriteCache {
         int[] pixelBuffer = null;
         // Palette indices are used when the entry has no ARGB pixels, or when those pixels were
         // built for a palette other than currentIndex.
-        if (spriteZoomData.indices != null && (spriteZoomData.pixels == null || index != spriteZoomData.module)) {
+        if (spriteZoomData.indices != null && (spriteZoomData.pixels == null || index != spriteZoomData.pixelsPalette)) {
             if (zoomPaletteCache[spriteID] != null) {
                 if (zoomPaletteCache[spriteID] != null) {
                     p_palette = zoomPaletteCache[spriteID][index];
@@ -605,29 +605,29 @@ public final class SpriteCache {
         // Modifier bit 0 mirrors horizontally. The anchor then marks the right side, the output is
         // filled from the last source column back, and clipLeft and clipRight swap roles.
         if ((modifiers & 1) == 0) {
-            if (idx_x + right > win_width) {
-                clipRight = idx_x + right - win_width;
+            if (posX + right > clipWidth) {
+                clipRight = posX + right - clipWidth;
             }
-            if (idx_x + left < 0) {
-                clipLeft = -(idx_x + left);
-                idx_x += clipLeft;
+            if (posX + left < 0) {
+                clipLeft = -(posX + left);
+                posX += clipLeft;
             }
             xStart = clipLeft;
             xEnd = scaledW - clipRight;
             xDir = 1;
-            dest_x = idx_x + left;
+            dest_x = posX + left;
         } else {
-            if (idx_x - left > win_width) {
-                clipLeft = idx_x - left - win_width;
+            if (posX - left > clipWidth) {
+                clipLeft = posX - left - clipWidth;
             }
-            if (idx_x - right < 0) {
-                clipRight = -(idx_x - right);
-                idx_x += clipRight;
+            if (posX - right < 0) {
+                clipRight = -(posX - right);
+                posX += clipRight;
             }
             xStart = scaledW - 1 - clipRight;
             xEnd = clipLeft - 1;
             xDir = -1;
-            dest_x = idx_x - right;
+            dest_x = posX - right;
         }
         int yStart;
         int yEnd;
@@ -636,29 +636,29 @@ public final class SpriteCache {
         // Modifier bit 1 mirrors vertically, in the same way as bit 0 does for the horizontal
         // axis.
         if ((modifiers & 2) == 0) {
-            if (idx_y + bottom > win_height) {
-                clipBottom = idx_y + bottom - win_height;
+            if (posY + bottom > clipHeight) {
+                clipBottom = posY + bottom - clipHeight;
             }
-            if (idx_y + top < 0) {
-                clipTop = -(idx_y + top);
-                idx_y += clipTop;
+            if (posY + top < 0) {
+                clipTop = -(posY + top);
+                posY += clipTop;
             }
             yStart = clipTop;
             yEnd = scaledH - clipBottom;
             yDir = 1;
-            dest_y = idx_y + top;
+            dest_y = posY + top;
         } else {
-            if (idx_y - top > win_height) {
-                clipTop = idx_y - top - win_height;
+            if (posY - top > clipHeight) {
+                clipTop = posY - top - clipHeight;
             }
-            if (idx_y - bottom < 0) {
-                clipBottom = -(idx_y - bottom);
-                idx_y += clipBottom;
+            if (posY - bottom < 0) {
+                clipBottom = -(posY - bottom);
+                posY += clipBottom;
             }
             yStart = scaledH - 1 - clipBottom;
             yEnd = clipTop - 1;
             yDir = -1;
-            dest_y = idx_y - bottom;
+            dest_y = posY - bottom;
         }
         // The clipped output must fit in rgbTemp; otherwise nothing is drawn.
         if ((scaledW - clipLeft - clipRight) * (scaledH - clipTop - clipBottom) >= SpriteStore.rgbTemp.length) {
@@ -676,20 +676,20 @@ public final class SpriteCache {
             } else {
                 // Mirrored sampling starts at the last source column plus 4095, so that >> 12
                 // lands on that column, and is moved back by the clipped pixels.
-                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
+                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + Engine.fixedOne - 1;
             }
             int yFixed;
             if (yDir > 0) {
                 yFixed = yStart * xFixedDelta;
             } else {
-                yFixed = Engine.toFixed(frameH - 1) - clipBottom * xFixedDelta + 4096 - 1;
+                yFixed = Engine.toFixed(frameH - 1) - clipBottom * xFixedDelta + Engine.fixedOne - 1;
             }
             int xStep = xFixedDelta * xDir;
             int yStep = yFixedDelta * yDir;
             int offset = 0;
             int increment = scaledW - clipLeft - clipRight;
             int rgb_buffer[] = SpriteStore.rgbTemp;
-            int clip_keys = 0;
+            int skippedRows = 0;
 
             if (pIndices != null) {
                 for (int y = yStart; y != yEnd; y += yDir) {
@@ -698,7 +698,7 @@ public final class SpriteCache {
                     int linePos = yPos * frameW;
                     int lineStart = offset;
                     // Rows that sample past the frame bottom are not written. They are counted in
-                    // clip_keys so the reported height leaves them out, though their stride is
+                    // skippedRows so the reported height leaves them out, though their stride is
                     // still skipped.
                     if (yPos >= 0 && yPos < frameH) {
                         for (int x = xStart; x != xEnd; x += xDir) {
@@ -707,7 +707,7 @@ public final class SpriteCache {
                             xPos += xStep;
                         }
                     } else if (yPos >= 0) {
-                        clip_keys++;
+                        skippedRows++;
                     }
                     offset = lineStart + increment;
                     yFixed += yStep;
@@ -726,7 +726,7 @@ public final class SpriteCache {
                             xPos += xStep;
                         }
                     } else if (yPos >= 0) {
-                        clip_keys++;
+                        skippedRows++;
                     }
                     offset = lineStart + increment;
                     yFixed += yStep;
@@ -735,33 +735,33 @@ public final class SpriteCache {
             }
 
             // In MIDP mode the pixels become an Image with alpha instead of being drawn.
-            if (is_midp) {
+            if (toImage) {
                 SpriteStore.createdImage = Image.createRGBImage(SpriteStore.rgbTemp,
-                        scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - clip_keys, true);
+                        scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - skippedRows, true);
                 return null;
             }
-            if (is_use_rgb_buffer) {
+            if (returnBuffer) {
                 return SpriteStore.rgbTemp;
             }
             Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
-                    dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - clip_keys, true);
+                    dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - skippedRows, true);
             return null;
         }
         return null;
     }
 
     /**
-     * Draws a prepared texture frame stretched to idx_x by idx_y pixels, with its top-left corner
-     * at (idx_offset_x, idx_offset_y). Clipping is to 400 by 240. An unprepared frame draws
+     * Draws a prepared texture frame stretched to width by height pixels, with its top-left corner
+     * at (offsetX, offsetY). Clipping is to 400 by 240. An unprepared frame draws
      * nothing.
      */
-    public static void drawFrame(int spriteID, int num_image, int idx_x, int idx_y,
-            int idx_offset_x, int idx_offset_y, int modifiers) {
+    public static void drawFrame(int spriteID, int frameID, int width, int height,
+            int offsetX, int offsetY, int modifiers) {
         SpriteCache spriteZoomData;
-        if ((spriteZoomData = get(makeKey(spriteID, num_image, false, true))) == null) {
+        if ((spriteZoomData = get(makeKey(spriteID, frameID, false, true))) == null) {
             StringBuffer message = new StringBuffer();
             message.append("Not prepare spriteID:").append(spriteID).append(" frameID:")
-                    .append(num_image).append(" yet!");
+                    .append(frameID).append(" yet!");
             return;
         }
         spriteID += 237;
@@ -769,7 +769,7 @@ public final class SpriteCache {
         int p_palette[] = null;
         byte[] pIndices = null;
         int[] pixelBuffer = null;
-        if (spriteZoomData.indices != null && (spriteZoomData.pixels == null || index != spriteZoomData.module)) {
+        if (spriteZoomData.indices != null && (spriteZoomData.pixels == null || index != spriteZoomData.pixelsPalette)) {
             if (zoomPaletteCache[spriteID] != null) {
                 p_palette = zoomPaletteCache[spriteID][index];
             } else {
@@ -788,8 +788,8 @@ public final class SpriteCache {
         int clipRight = 0;
         int clipBottom = 0;
         // 指定サイズに合わせる拡大率（12ビット固定小数点）
-        int scaleX = Engine.fixedDiv(Engine.toFixed(idx_x), Engine.toFixed(frameW));
-        int scaleY = Engine.fixedDiv(Engine.toFixed(idx_y), Engine.toFixed(frameH));
+        int scaleX = Engine.fixedDiv(Engine.toFixed(width), Engine.toFixed(frameW));
+        int scaleY = Engine.fixedDiv(Engine.toFixed(height), Engine.toFixed(frameH));
         int left = Engine.fromFixed(frameX * scaleX);
         int top = Engine.fromFixed(frameY * scaleY);
         int right = Engine.fromFixed((frameW + frameX) * scaleX);
@@ -807,21 +807,21 @@ public final class SpriteCache {
         int xDir;
         int dest_x;
         if ((modifiers & 1) == 0) {
-            if (idx_offset_x + right > 400) {
-                clipRight = idx_offset_x + right - 400;
+            if (offsetX + right > 400) {
+                clipRight = offsetX + right - 400;
             }
             // Unlike renderFrame, clipping here uses the offset alone, without adding the scaled
             // left edge.
-            if (idx_offset_x < 0) {
-                clipLeft = -idx_offset_x;
-                idx_offset_x += clipLeft;
+            if (offsetX < 0) {
+                clipLeft = -offsetX;
+                offsetX += clipLeft;
             }
             xStart = clipLeft;
             xEnd = scaledW - clipRight;
             xDir = 1;
-            dest_x = idx_offset_x;
+            dest_x = offsetX;
         } else {
-            int xRight = idx_offset_x + right;
+            int xRight = offsetX + right;
             if (xRight > 400) {
                 clipLeft = xRight - 400;
             }
@@ -840,30 +840,30 @@ public final class SpriteCache {
         int yDir;
         int dest_y;
         if ((modifiers & 2) == 0) {
-            if (idx_offset_y + bottom > 240) {
-                clipBottom = idx_offset_y + bottom - 240;
+            if (offsetY + bottom > 240) {
+                clipBottom = offsetY + bottom - 240;
             }
-            if (idx_offset_y < 0) {
-                clipTop = -idx_offset_y;
-                idx_offset_y += clipTop;
+            if (offsetY < 0) {
+                clipTop = -offsetY;
+                offsetY += clipTop;
             }
             yStart = clipTop;
             yEnd = scaledH - clipBottom;
             yDir = 1;
-            dest_y = idx_offset_y;
+            dest_y = offsetY;
         } else {
-            idx_offset_y += bottom;
-            if (idx_offset_y > 240) {
-                clipTop = idx_offset_y - 240;
+            offsetY += bottom;
+            if (offsetY > 240) {
+                clipTop = offsetY - 240;
             }
-            if (idx_offset_y - bottom < 0) {
-                clipBottom = -(idx_offset_y - bottom);
-                idx_offset_y += clipBottom;
+            if (offsetY - bottom < 0) {
+                clipBottom = -(offsetY - bottom);
+                offsetY += clipBottom;
             }
             yStart = scaledH - 1 - clipBottom;
             yEnd = clipTop - 1;
             yDir = -1;
-            dest_y = idx_offset_y - bottom;
+            dest_y = offsetY - bottom;
         }
         if ((scaledW - clipLeft - clipRight) * (scaledH - clipTop - clipBottom) >= SpriteStore.rgbTemp.length) {
             return;
@@ -877,14 +877,14 @@ public final class SpriteCache {
             if (xDir > 0) {
                 xFixed = xStart * xFixedDelta;
             } else {
-                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + 4096 - 1;
+                xFixed = Engine.toFixed(frameW - 1) - clipRight * xFixedDelta + Engine.fixedOne - 1;
             }
 
             int yFixed;
             if (yDir > 0) {
                 yFixed = yStart * yFixedDelta;
             } else {
-                yFixed = Engine.toFixed(frameH - 1) - clipBottom * yFixedDelta + 4096 - 1;
+                yFixed = Engine.toFixed(frameH - 1) - clipBottom * yFixedDelta + Engine.fixedOne - 1;
             }
 
             int xStep = xFixedDelta * xDir;
@@ -892,7 +892,7 @@ public final class SpriteCache {
             int offset = 0;
             int increment = scaledW - clipLeft - clipRight;
             int rgb_buffer[] = SpriteStore.rgbTemp;
-            int clip_keys = 0;
+            int skippedRows = 0;
 
             if (pIndices != null) {
                 for (int y = yStart; y != yEnd; y += yDir) {
@@ -907,7 +907,7 @@ public final class SpriteCache {
                             xPos += xStep;
                         }
                     } else if (yPos >= 0) {
-                        clip_keys++;
+                        skippedRows++;
                     }
                     offset = lineStart + increment;
                     yFixed += yStep;
@@ -926,7 +926,7 @@ public final class SpriteCache {
                             xPos += xStep;
                         }
                     } else if (yPos >= 0) {
-                        clip_keys++;
+                        skippedRows++;
                     }
                     offset = lineStart + increment;
                     yFixed += yStep;
@@ -934,7 +934,7 @@ public final class SpriteCache {
 
             }
             Engine.drawRGB(Engine.graphics, SpriteStore.rgbTemp, 0, scaledW - clipLeft - clipRight, dest_x,
-                    dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - clip_keys, true);
+                    dest_y, scaledW - clipLeft - clipRight, scaledH - clipTop - clipBottom - skippedRows, true);
         }
     }
 
@@ -1157,7 +1157,7 @@ public final class SpriteCache {
      * span samples one source row. The result is clipped to 400 by 240. Invalid or fully
      * off-screen spans return before the cache lookup.
      */
-    public static void drawStretchedH(int spriteID, int num_image, int y0, int y1, int sx0,
+    public static void drawStretchedH(int spriteID, int frameID, int y0, int y1, int sx0,
             int ex0, int sx1, int ex1, int modifiers, boolean is_no_modify_graphics) {
         if ((y0 >= y1) || (sx0 > ex0) || (sx1 > ex1)) {
             return;
@@ -1167,10 +1167,10 @@ public final class SpriteCache {
             return;
         }
         SpriteCache spriteZoomData;
-        if ((spriteZoomData = get(makeKey(spriteID, num_image, false, true))) == null) {
+        if ((spriteZoomData = get(makeKey(spriteID, frameID, false, true))) == null) {
             StringBuffer message = new StringBuffer();
             message.append("Not prepare spriteID:").append(spriteID).append(" frameID:")
-                    .append(num_image).append(" yet!");
+                    .append(frameID).append(" yet!");
             return;
         }
         spriteID += 237;
@@ -1646,25 +1646,25 @@ public final class SpriteCache {
      * The idx argument is ignored; this overload always reads bounds[1], the height, of a
      * non-texture frame.
      */
-    public static int getScaledDimension(int spriteID, int num_image, int idx,
-            int idy) {
-        return getScaledDimension(spriteID, num_image, 1, idy, false);
+    public static int getScaledDimension(int spriteID, int frameID, int idx,
+            int scale) {
+        return getScaledDimension(spriteID, frameID, 1, scale, false);
     }
 
     /**
-     * Returns bounds[idx] multiplied by the fixed-point factor idy and converted to whole pixels.
+     * Returns bounds[idx] multiplied by the fixed-point factor scale and converted to whole pixels.
      * Index 0 is the width, 1 the height, 2 the x origin and 3 the y origin. An unprepared frame
      * returns 0.
      */
-    public static int getScaledDimension(int spriteID, int num_image, int idx, int idy, boolean cache) {
+    public static int getScaledDimension(int spriteID, int frameID, int idx, int scale, boolean isTexture) {
         SpriteCache spriteZoomData;
-        if ((spriteZoomData = get(makeKey(spriteID, num_image, false, cache))) == null) {
+        if ((spriteZoomData = get(makeKey(spriteID, frameID, false, isTexture))) == null) {
             StringBuffer message = new StringBuffer();
             message.append("Not prepare spriteID:").append(spriteID).append(" frameID:")
-                    .append(num_image).append(" yet!");
+                    .append(frameID).append(" yet!");
             return 0;
         }
-        return Engine.fromFixed(spriteZoomData.bounds[idx] * idy);
+        return Engine.fromFixed(spriteZoomData.bounds[idx] * scale);
     }
 
     public static void clearCachesState() {
