@@ -29,7 +29,7 @@ public final class SpriteCache {
      * same table, so the 355 slots must cover that range. The count argument is not read.
      */
     public static void initCaches(int count) {
-        zoomPaletteCache = (new int[355][][]);
+        zoomPaletteCache = new int[355][][];
         paletteCache = new int[355][][];
         size = 0;
     }
@@ -211,7 +211,7 @@ public final class SpriteCache {
         if (zoomPaletteCache[id] == null) {
             zoomPaletteCache[id] = new int[sprite.paletteCount][];
         }
-        int index2 = 0;
+        int transparentIndex = 0;
         // The copy is made only once. The transparent position is searched on every call either
         // way, so the return value is the same for a cached or a fresh palette.
         if (paletteCache[id][index] == null) {
@@ -220,14 +220,14 @@ public final class SpriteCache {
                     sprite.palettes[0][index].length);
             for (int i = 0; i < sprite.palettes[0][index].length; i++) {
                 if ((sprite.palettes[0][index][i] & 0xff000000) == 0) {
-                    index2 = i;
+                    transparentIndex = i;
                     break;
                 }
             }
         } else {
             for (int i = 0; i < sprite.palettes[0][index].length; i++) {
                 if ((sprite.palettes[0][index][i] & 0xff000000) == 0) {
-                    index2 = i;
+                    transparentIndex = i;
                     break;
                 }
             }
@@ -241,7 +241,7 @@ public final class SpriteCache {
                     sprite.palettes[0][index].length);
         }
 
-        return index2;
+        return transparentIndex;
     }
 
     /**
@@ -288,15 +288,15 @@ public final class SpriteCache {
         }
 
         boolean bModuleData = false;
-        int p_rect1[] = new int[4];
+        int rect[] = new int[4];
         // The frame rectangle comes back as left, top, right, bottom. Width and height are the
         // differences, and the left/top offset moves module positions to 0-based buffer
         // coordinates.
-        sprite.getFrameRect(p_rect1, frameID, 0, 0, 0);
-        int x_offset = p_rect1[0];
-        int y_offset = p_rect1[1];
-        int w = p_rect1[2] - p_rect1[0];
-        int h = p_rect1[3] - p_rect1[1];
+        sprite.getFrameRect(rect, frameID, 0, 0, 0);
+        int x_offset = rect[0];
+        int y_offset = rect[1];
+        int w = rect[2] - rect[0];
+        int h = rect[3] - rect[1];
         Engine.collectGarbage();
         int pixelBuffer[] = new int[w * h];
         for (int i = 0; i < pixelBuffer.length; i++) {
@@ -324,7 +324,7 @@ public final class SpriteCache {
                 // is read as ARGB into rgbTemp for the current palette, and pixelsPalette records
                 // which palette those pixels belong to.
                 if ((a_cell_data = SpriteStore.getModuleData(sprite, cellId)) != null) {
-                    decodeFrame(sprite, cellId, a_cell_data);
+                    decodeModule(sprite, cellId, a_cell_data);
                     bModuleData = true;
                 } else if (sprite.moduleImages == null || sprite.moduleImages[sprite.getCurrentPalette()] == null
                         || sprite.moduleImages[sprite.getCurrentPalette()][cellId] == null) {
@@ -348,14 +348,14 @@ public final class SpriteCache {
                     case 0:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + k) * w + offsetX + l;
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + k) * w + offsetX + l;
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -366,14 +366,14 @@ public final class SpriteCache {
                     case 1:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + k) * w + offsetX + (sizeX - l - 1);
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + k) * w + offsetX + (sizeX - l - 1);
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -384,14 +384,14 @@ public final class SpriteCache {
                     case 2:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + (sizeY - k - 1)) * w + offsetX + l;
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + (sizeY - k - 1)) * w + offsetX + l;
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -402,15 +402,15 @@ public final class SpriteCache {
                     case 3:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + (sizeY - k - 1)) * w + offsetX
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + (sizeY - k - 1)) * w + offsetX
                                         + (sizeX - l - 1);
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -421,14 +421,14 @@ public final class SpriteCache {
                     case 4:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + l) * w + offsetX + (sizeY - k - 1);
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + l) * w + offsetX + (sizeY - k - 1);
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -439,14 +439,14 @@ public final class SpriteCache {
                     case 5:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + l) * w + offsetX + k;
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + l) * w + offsetX + k;
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -457,15 +457,15 @@ public final class SpriteCache {
                     case 6:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + (sizeX - l - 1)) * w + offsetX
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + (sizeX - l - 1)) * w + offsetX
                                         + (sizeY - k - 1);
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -476,14 +476,14 @@ public final class SpriteCache {
                     case 7:
                         for (int k = 0; k < sizeY; k++) {
                             for (int l = 0; l < sizeX; l++) {
-                                int l1 = k * sizeX + l;
-                                int i3 = (offsetY + (sizeX - l - 1)) * w + offsetX + k;
+                                int src = k * sizeX + l;
+                                int dst = (offsetY + (sizeX - l - 1)) * w + offsetX + k;
                                 if (bModuleData) {
-                                    if (SpriteStore.rgbTemp[l1] != spriteZoomData.transparentColor) {
-                                        pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                    if (SpriteStore.rgbTemp[src] != spriteZoomData.transparentColor) {
+                                        pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                     }
-                                } else if ((SpriteStore.rgbTemp[l1] & 0xff000000) != 0) {
-                                    pixelBuffer[i3] = SpriteStore.rgbTemp[l1];
+                                } else if ((SpriteStore.rgbTemp[src] & 0xff000000) != 0) {
+                                    pixelBuffer[dst] = SpriteStore.rgbTemp[src];
                                 }
                             }
 
@@ -944,18 +944,18 @@ public final class SpriteCache {
      * runs until the output pointer reaches the pixel count, so a run or packed byte can write
      * past that count before the loop ends.
      */
-    private static void decodeFrame(SpriteData s, int frameID, byte[] p_srcSpr) {
-        int i_pRMSdata = 0;
-        int i_xWidth = s.getModuleWidth(frameID);
-        int i_yWidth = s.getModuleHeight(frameID);
-        int i_sprPtr = 0;
-        int l = 0;
+    private static void decodeModule(SpriteData s, int moduleID, byte[] data) {
+        int srcIndex = 0;
+        int sizeX = s.getModuleWidth(moduleID);
+        int sizeY = s.getModuleHeight(moduleID);
+        int outIndex = 0;
+        int pixelCount = 0;
         // The size check only builds a message. Decoding still goes ahead, so a module larger than
         // rgbTemp leads to an out-of-range write.
-        if ((l += i_xWidth * i_yWidth) > SpriteStore.rgbTemp.length) {
+        if ((pixelCount += sizeX * sizeY) > SpriteStore.rgbTemp.length) {
             StringBuffer message = new StringBuffer();
-            message.append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(i_xWidth)
-                    .append(" x ").append(i_yWidth).append(" = ").append(l).append(" > ")
+            message.append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(sizeX)
+                    .append(" x ").append(sizeY).append(" = ").append(pixelCount).append(" > ")
                     .append(SpriteStore.rgbTemp.length).append(") !!!");
         }
         int outBuffer[] = SpriteStore.rgbTemp;
@@ -964,70 +964,70 @@ public final class SpriteCache {
         // masked by pixelMasks[0]. "count-- >= 0" writes count + 1 pixels, so a count of 0 still
         // writes one pixel.
         if (s.dataFormat == 25840) {
-            for (; i_sprPtr < l;) {
-                int value = p_srcSpr[i_pRMSdata++] & 255;
+            for (; outIndex < pixelCount;) {
+                int value = data[srcIndex++] & 255;
                 int count = value >> s.pixelShifts[0];
                 value &= s.pixelMasks[0];
-                for (; count-- >= 0; outBuffer[i_sprPtr++] = value)
+                for (; count-- >= 0; outBuffer[outIndex++] = value)
                     ;
             }
 
         } else if (s.dataFormat == 10225) {
-            for (; i_sprPtr < l;) {
+            for (; outIndex < pixelCount;) {
                 int count;
-                if ((count = p_srcSpr[i_pRMSdata++] & 255) > 127) {
-                    int value = p_srcSpr[i_pRMSdata++] & 255;
-                    for (count -= 128; count-- > 0; outBuffer[i_sprPtr++] = value)
+                if ((count = data[srcIndex++] & 255) > 127) {
+                    int value = data[srcIndex++] & 255;
+                    for (count -= 128; count-- > 0; outBuffer[outIndex++] = value)
                         ;
                 } else {
-                    outBuffer[i_sprPtr++] = count;
+                    outBuffer[outIndex++] = count;
                 }
             }
 
         } else if (s.dataFormat == 22258) {
-            for (; i_sprPtr < l;) {
+            for (; outIndex < pixelCount;) {
                 int count;
-                if ((count = p_srcSpr[i_pRMSdata++] & 255) > 127) {
-                    for (count -= 128; count-- > 0; outBuffer[i_sprPtr++] = p_srcSpr[i_pRMSdata++] & 255)
+                if ((count = data[srcIndex++] & 255) > 127) {
+                    for (count -= 128; count-- > 0; outBuffer[outIndex++] = data[srcIndex++] & 255)
                         ;
                 } else {
-                    int value = p_srcSpr[i_pRMSdata++] & 255;
-                    for (; count-- > 0; outBuffer[i_sprPtr++] = value)
+                    int value = data[srcIndex++] & 255;
+                    for (; count-- > 0; outBuffer[outIndex++] = value)
                         ;
                 }
             }
 
         } else if (s.dataFormat == 5632) {
-            for (; i_sprPtr < l;) {
-                int value = p_srcSpr[i_pRMSdata++];
-                outBuffer[i_sprPtr++] = value >> 4 & 15;
-                outBuffer[i_sprPtr++] = value & 15;
+            for (; outIndex < pixelCount;) {
+                int value = data[srcIndex++];
+                outBuffer[outIndex++] = value >> 4 & 15;
+                outBuffer[outIndex++] = value & 15;
             }
 
         } else if (s.dataFormat == 1024) {
-            for (; i_sprPtr < l;) {
-                int value = p_srcSpr[i_pRMSdata++];
-                outBuffer[i_sprPtr++] = value >> 6 & 3;
-                outBuffer[i_sprPtr++] = value >> 4 & 3;
-                outBuffer[i_sprPtr++] = value >> 2 & 3;
-                outBuffer[i_sprPtr++] = value & 3;
+            for (; outIndex < pixelCount;) {
+                int value = data[srcIndex++];
+                outBuffer[outIndex++] = value >> 6 & 3;
+                outBuffer[outIndex++] = value >> 4 & 3;
+                outBuffer[outIndex++] = value >> 2 & 3;
+                outBuffer[outIndex++] = value & 3;
             }
 
         } else if (s.dataFormat == 512) {
-            for (; i_sprPtr < l;) {
-                int value = p_srcSpr[i_pRMSdata++];
-                outBuffer[i_sprPtr++] = value >> 7 & 1;
-                outBuffer[i_sprPtr++] = value >> 6 & 1;
-                outBuffer[i_sprPtr++] = value >> 5 & 1;
-                outBuffer[i_sprPtr++] = value >> 4 & 1;
-                outBuffer[i_sprPtr++] = value >> 3 & 1;
-                outBuffer[i_sprPtr++] = value >> 2 & 1;
-                outBuffer[i_sprPtr++] = value >> 1 & 1;
-                outBuffer[i_sprPtr++] = value & 1;
+            for (; outIndex < pixelCount;) {
+                int value = data[srcIndex++];
+                outBuffer[outIndex++] = value >> 7 & 1;
+                outBuffer[outIndex++] = value >> 6 & 1;
+                outBuffer[outIndex++] = value >> 5 & 1;
+                outBuffer[outIndex++] = value >> 4 & 1;
+                outBuffer[outIndex++] = value >> 3 & 1;
+                outBuffer[outIndex++] = value >> 2 & 1;
+                outBuffer[outIndex++] = value >> 1 & 1;
+                outBuffer[outIndex++] = value & 1;
             }
 
         } else if (s.dataFormat == 22018) {
-            for (; i_sprPtr < l; outBuffer[i_sprPtr++] = p_srcSpr[i_pRMSdata++] & 255)
+            for (; outIndex < pixelCount; outBuffer[outIndex++] = data[srcIndex++] & 255)
                 ;
         } else {
             StringBuffer message = new StringBuffer();
@@ -1062,23 +1062,19 @@ public final class SpriteCache {
     public static void prepareAnimation(int sprite, int anim,
             int[] palettesID, boolean isTexture) {
         SpriteCache spriteZoomData = new SpriteCache(sprite, -1, 0, true);
-        SpriteData sprite1 = SpriteStore.textureSprites[sprite];
-        int animFrames = sprite1.getAnimFrameCount(0);
+        SpriteData spriteData = SpriteStore.textureSprites[sprite];
+        int animFrames = spriteData.getAnimFrameCount(0);
         spriteZoomData.frameCount = animFrames;
         spriteZoomData.frameData = new short[animFrames * 5];
         for (int i = 0; i < animFrames; i++) {
-            int frame = sprite1.getAnimFrame(0, i);
-            {
-                int is[] = null;
-                boolean texture = true;
-                prepareSprite(sprite, frame, is, texture);
-            }
-            spriteZoomData.frameData[i * 5] = (short) sprite1.getAnimFrameTime(0, i);
-            spriteZoomData.frameData[i * 5 + 1] = (short) sprite1
-                    .getAFrameOffsetX(sprite1.animFrameStart[0] + i);
-            spriteZoomData.frameData[i * 5 + 2] = (short) sprite1
-                    .getAFrameOffsetY(sprite1.animFrameStart[0] + i);
-            spriteZoomData.frameData[i * 5 + 3] = (short) sprite1
+            int frame = spriteData.getAnimFrame(0, i);
+            prepareSprite(sprite, frame, null, true);
+            spriteZoomData.frameData[i * 5] = (short) spriteData.getAnimFrameTime(0, i);
+            spriteZoomData.frameData[i * 5 + 1] = (short) spriteData
+                    .getAFrameOffsetX(spriteData.animFrameStart[0] + i);
+            spriteZoomData.frameData[i * 5 + 2] = (short) spriteData
+                    .getAFrameOffsetY(spriteData.animFrameStart[0] + i);
+            spriteZoomData.frameData[i * 5 + 3] = (short) spriteData
                     .getAnimFrameFlags(0, i);
             spriteZoomData.frameData[i * 5 + 4] = (short) frame;
         }
@@ -1179,31 +1175,31 @@ public final class SpriteCache {
         boolean bFlipV = (modifiers & 2) != 0;
         int sizeX = spriteZoomData.bounds[0] & 65535;
         int sizeY = spriteZoomData.bounds[1] & 65535;
-        int ssy = y1 - y0;
+        int rows = y1 - y0;
         // The source-row step per screen row is in 12-bit fixed point. For example, sizeY 32 over
         // 64 rows gives 131072 / 64 = 2048, half a row per screen row.
-        int u = Engine.toFixed(sizeY);
-        int dv = u / ssy;
+        int sizeYFixed = Engine.toFixed(sizeY);
+        int dv = sizeYFixed / rows;
         int v = 0;
         // A vertical flip starts at the last source row and steps backward.
         if (bFlipV) {
-            v = u - dv;
+            v = sizeYFixed - dv;
             dv = -dv;
         }
-        int sizeXshl12 = Engine.toFixed(sizeX);
-        int dsx = Engine.toFixed(sx1 - sx0) / ssy;
-        int dex = Engine.toFixed(ex1 - ex0) / ssy;
+        int sizeXFixed = Engine.toFixed(sizeX);
+        int dsx = Engine.toFixed(sx1 - sx0) / rows;
+        int dex = Engine.toFixed(ex1 - ex0) / rows;
         int sxIntp = Engine.toFixed(sx0);
         int exIntp = Engine.toFixed(ex0);
         // Rows above the screen are skipped by advancing v and both edge positions by the hidden
         // row count.
         if (y0 < 0) {
             int offsetY = 0 - y0;
-            ssy -= offsetY;
-            if (ssy <= 0)
+            rows -= offsetY;
+            if (rows <= 0)
                 return;
             v += dv * offsetY;
-            if (v < 0 || v >= u)
+            if (v < 0 || v >= sizeYFixed)
                 return;
             sxIntp += dsx * offsetY;
             exIntp += dex * offsetY;
@@ -1216,8 +1212,8 @@ public final class SpriteCache {
             return;
         if (y1 > 240) {
             int offsetY = y1 - 240;
-            ssy -= offsetY;
-            if (ssy <= 0)
+            rows -= offsetY;
+            if (rows <= 0)
                 return;
             sx1 = Engine.fromFixed(Engine.toFixed(sx1) - dsx * offsetY);
             ex1 = Engine.fromFixed(Engine.toFixed(ex1) - dex * offsetY);
@@ -1234,7 +1230,7 @@ public final class SpriteCache {
         int rectW = rectXEnd - rectX;
         if (rectW <= 0)
             return;
-        int rectH = ssy;
+        int rectH = rows;
         int rectSize = rectW * rectH;
         if (rectSize >= SpriteStore.rgbTemp.length)
             return;
@@ -1261,17 +1257,16 @@ public final class SpriteCache {
             for (int y = y0; y < y1; y++) {
                 if (spriteStartX < spriteEndX) {
                     if ((spriteStartX < rectXEnd) && (spriteEndX > rectX)) {
-                        int i_pack_alpha = 0;
+                        int pixel = 0;
                         int x_last = 0;
                         int o = offset;
-                        int i_srowstart = spriteLine * sizeX;
-                        int spriteSizeX = Engine.toFixed(sizeX);
+                        int srcIndex = spriteLine * sizeX;
                         // The horizontal source step is fitted to this row's own span, so every
                         // row maps the full source width onto its span.
-                        int du = spriteSizeX / (spriteEndX - spriteStartX);
-                        int uCur1 = 0;
+                        int du = sizeXFixed / (spriteEndX - spriteStartX);
+                        int u = 0;
                         if (bFlipH) {
-                            uCur1 = sizeXshl12 - du;
+                            u = sizeXFixed - du;
                             du = -du;
                         }
 
@@ -1279,7 +1274,7 @@ public final class SpriteCache {
                         // position. Otherwise the write starts inside the row at the span's
                         // offset.
                         if (spriteStartX < rectX) {
-                            uCur1 += du * (rectX - spriteStartX);
+                            u += du * (rectX - spriteStartX);
                             spriteStartX = rectX;
                         } else {
                             o += spriteStartX - rectX;
@@ -1292,20 +1287,20 @@ public final class SpriteCache {
                         // The first pixel comes from the row start, and x_last counts columns
                         // already advanced. A flipped start still loads column 0 here until the
                         // first step changes x_next.
-                        i_pack_alpha = p_palette[(pIndices[i_srowstart] & 255)];
+                        pixel = p_palette[(pIndices[srcIndex] & 255)];
                         for (int x = spriteStartX; x < spriteEndX; x++) {
-                            int x_next = uCur1 >> 12;
+                            int x_next = u >> 12;
                             if (x_last != x_next) {
                                 int delta = x_next - x_last;
-                                i_srowstart += delta;
-                                i_pack_alpha = p_palette[(pIndices[i_srowstart] & 255)];
+                                srcIndex += delta;
+                                pixel = p_palette[(pIndices[srcIndex] & 255)];
                                 x_last = x_next;
 
                             }
 
-                            rgb_buffer[o] = i_pack_alpha;
+                            rgb_buffer[o] = pixel;
                             o++;
-                            uCur1 += du;
+                            u += du;
                         }
 
                     }
@@ -1325,20 +1320,19 @@ public final class SpriteCache {
             for (int y = y0; y < y1; y++) {
                 if (spriteStartX < spriteEndX) {
                     if ((spriteStartX < rectXEnd) && (spriteEndX > rectX)) {
-                        int i_pack_alpha = 0;
+                        int pixel = 0;
                         int x_last = 0;
                         int o = offset;
-                        int i_srowstart = spriteLine * sizeX;
-                        int spriteSizeX = Engine.toFixed(sizeX);
-                        int du = spriteSizeX / (spriteEndX - spriteStartX);
-                        int uCur1 = 0;
+                        int srcIndex = spriteLine * sizeX;
+                        int du = sizeXFixed / (spriteEndX - spriteStartX);
+                        int u = 0;
                         if (bFlipH) {
-                            uCur1 = sizeXshl12 - du;
+                            u = sizeXFixed - du;
                             du = -du;
                         }
 
                         if (spriteStartX < rectX) {
-                            uCur1 += du * (rectX - spriteStartX);
+                            u += du * (rectX - spriteStartX);
                             spriteStartX = rectX;
                         } else {
                             o += spriteStartX - rectX;
@@ -1348,20 +1342,20 @@ public final class SpriteCache {
                             spriteEndX = rectXEnd;
                         }
 
-                        i_pack_alpha = pixelBuffer[(i_srowstart)];
+                        pixel = pixelBuffer[(srcIndex)];
                         for (int x = spriteStartX; x < spriteEndX; x++) {
-                            int x_next = uCur1 >> 12;
+                            int x_next = u >> 12;
                             if (x_last != x_next) {
                                 int delta = x_next - x_last;
-                                i_srowstart += delta;
-                                i_pack_alpha = pixelBuffer[(i_srowstart)];
+                                srcIndex += delta;
+                                pixel = pixelBuffer[(srcIndex)];
                                 x_last = x_next;
 
                             }
 
-                            rgb_buffer[o] = i_pack_alpha;
+                            rgb_buffer[o] = pixel;
                             o++;
-                            uCur1 += du;
+                            u += du;
                         }
 
                     }
@@ -1406,41 +1400,41 @@ public final class SpriteCache {
         boolean bFlipH = (modifiers & 1) != 0;
         int sizeX = spriteZoomData.bounds[0] & 65535;
         int sizeY = spriteZoomData.bounds[1] & 65535;
-        int xsx = x1 - x0;
-        int xsxSizeX = Engine.toFixed(sizeX);
-        int dxsxSizeX = xsxSizeX / xsx;
-        int xsxSizeXCur = 0;
+        int columns = x1 - x0;
+        int sizeXFixed = Engine.toFixed(sizeX);
+        int du = sizeXFixed / columns;
+        int u = 0;
         // 上端・下端の1列ごとの変化量
-        int u0_suSizeY = Engine.toFixed(eu0 - u0) / xsx;
-        int u1_euSizeY = Engine.toFixed(u1 - eu1) / xsx;
+        int topStep = Engine.toFixed(eu0 - u0) / columns;
+        int bottomStep = Engine.toFixed(u1 - eu1) / columns;
         int dy = 0;
         // dy gives the columns per pixel of top-edge change. It is used to find how many columns
         // to drop while the top edge is at or below row 240. It stays 0 when the top edge is flat.
         if (u0 != eu0) {
-            dy = Engine.toFixed(xsx) / Engine.abs(eu0 - u0);
+            dy = Engine.toFixed(columns) / Engine.abs(eu0 - u0);
         }
-        int u0u1suSizeY_InitIntp = Engine.toFixed(u0);
-        int euSizeY_InitIntp = Engine.toFixed(eu1);
+        int topFixed = Engine.toFixed(u0);
+        int bottomFixed = Engine.toFixed(eu1);
         if (x0 < 0) {
             int offsetX = 0 - x0;
-            xsx -= offsetX;
-            xsxSizeXCur = 0 + dxsxSizeX * offsetX;
-            if (xsxSizeXCur < 0 || xsxSizeXCur >= xsxSizeX)
+            columns -= offsetX;
+            u = 0 + du * offsetX;
+            if (u < 0 || u >= sizeXFixed)
                 return;
-            u0u1suSizeY_InitIntp += u0_suSizeY * offsetX;
-            euSizeY_InitIntp += u1_euSizeY * offsetX;
-            u0 = Engine.fromFixed(u0u1suSizeY_InitIntp);
-            eu1 = Engine.fromFixed(euSizeY_InitIntp);
+            topFixed += topStep * offsetX;
+            bottomFixed += bottomStep * offsetX;
+            u0 = Engine.fromFixed(topFixed);
+            eu1 = Engine.fromFixed(bottomFixed);
             x0 = 0;
         }
-        int spriteLine = Engine.fromFixed(xsxSizeXCur);
-        if (spriteLine < 0 || spriteLine >= sizeX || xsx <= 0)
+        int spriteLine = Engine.fromFixed(u);
+        if (spriteLine < 0 || spriteLine >= sizeX || columns <= 0)
             return;
         if (x1 > 400) {
             int offsetX = x1 - 400;
-            xsx -= offsetX;
-            eu0 = Engine.fromFixed(Engine.toFixed(eu0) - u0_suSizeY * offsetX);
-            u1 = Engine.fromFixed(Engine.toFixed(u1) - u1_euSizeY * offsetX);
+            columns -= offsetX;
+            eu0 = Engine.fromFixed(Engine.toFixed(eu0) - topStep * offsetX);
+            u1 = Engine.fromFixed(Engine.toFixed(u1) - bottomStep * offsetX);
             x1 = 400;
         }
         // When the top edge starts below the screen, columns are dropped from the left until it
@@ -1448,25 +1442,25 @@ public final class SpriteCache {
         if (u0 >= 240) {
             int offsetV = u0 - 240 + 1;
             int offsetX = Engine.fromFixed(offsetV * dy);
-            xsx -= offsetX;
+            columns -= offsetX;
             x0 += offsetX;
-            if ((xsxSizeXCur += dxsxSizeX * offsetX) < 0 || xsxSizeXCur >= xsxSizeX)
+            if ((u += du * offsetX) < 0 || u >= sizeXFixed)
                 return;
-            eu1 = Engine.fromFixed(euSizeY_InitIntp += u1_euSizeY * offsetX);
+            eu1 = Engine.fromFixed(bottomFixed += bottomStep * offsetX);
             u0 = 239;
-            u0u1suSizeY_InitIntp = Engine.toFixed(239);
+            topFixed = Engine.toFixed(239);
         }
         // When the top edge ends below the screen, columns are dropped from the right in the same
         // way.
         if (eu0 >= 240) {
             int offsetV = eu0 - 240 + 1;
             int offsetX = Engine.fromFixed(offsetV * dy);
-            xsx -= offsetX;
-            x1 = x0 + xsx;
-            u1 = Engine.fromFixed(Engine.toFixed(u1) - u1_euSizeY * offsetX);
+            columns -= offsetX;
+            x1 = x0 + columns;
+            u1 = Engine.fromFixed(Engine.toFixed(u1) - bottomStep * offsetX);
             eu0 = 239;
         }
-        if (xsx <= 0)
+        if (columns <= 0)
             return;
         int rectY = Math.min(u0, eu0);
         if (rectY < 0)
@@ -1477,7 +1471,7 @@ public final class SpriteCache {
         int rectH = rectYEnd - rectY;
         if (rectH <= 0)
             return;
-        int rectW = xsx;
+        int rectW = columns;
         int rectSize = rectH * rectW;
         if (rectSize >= SpriteStore.rgbTemp.length)
             return;
@@ -1494,8 +1488,8 @@ public final class SpriteCache {
         } else {
             pixelBuffer = spriteZoomData.pixels;
         }
-        int spriteStartY = Engine.fromFixed(u0u1suSizeY_InitIntp);
-        int spriteEndY = Engine.fromFixed(euSizeY_InitIntp);
+        int spriteStartY = Engine.fromFixed(topFixed);
+        int spriteEndY = Engine.fromFixed(bottomFixed);
         int rgb_buffer[] = SpriteStore.rgbTemp;
 
         if (p_palette != null) {
@@ -1518,19 +1512,19 @@ public final class SpriteCache {
 
                     if (spriteStartY < spriteEndY) {
                         o = x - x0;
-                        int t_IntpV = 0;
+                        int v = 0;
                         int y_last = 0;
-                        int i_spriteOffs = spriteLine;
+                        int srcIndex = spriteLine;
                         // A horizontal flip reads source columns from the right.
                         if (bFlipH) {
-                            i_spriteOffs = sizeX - 1 - spriteLine;
+                            srcIndex = sizeX - 1 - spriteLine;
                         }
                         int spriteSizeY = Engine.toFixed(sizeY);
                         // The vertical source step is fitted to this column's span, so every span
                         // covers the full source height.
                         int dv = spriteSizeY / (spriteEndY - spriteStartY);
                         if (spriteStartY < rectY) {
-                            t_IntpV = dv * (rectY - spriteStartY) + 0;
+                            v = dv * (rectY - spriteStartY) + 0;
                             spriteStartY = rectY;
                         } else {
                             o += rectW * (spriteStartY - rectY);
@@ -1540,20 +1534,20 @@ public final class SpriteCache {
                             spriteEndY = rectYEnd;
                         }
 
-                        int i_pack_alpha = p_palette[(pIndices[(i_spriteOffs)] & 255)];
+                        int pixel = p_palette[(pIndices[(srcIndex)] & 255)];
                         for (int y = spriteStartY; y < spriteEndY; y++) {
-                            int y_next = t_IntpV >> 12;
+                            int y_next = v >> 12;
                             if (y_last != y_next) {
                                 int delta = y_next - y_last;
-                                i_spriteOffs += delta * sizeX;
-                                i_pack_alpha = p_palette[(pIndices[(i_spriteOffs)] & 255)];
+                                srcIndex += delta * sizeX;
+                                pixel = p_palette[(pIndices[(srcIndex)] & 255)];
                                 y_last = y_next;
 
                             }
 
-                            rgb_buffer[o] = i_pack_alpha;
+                            rgb_buffer[o] = pixel;
                             o += rectW;
-                            t_IntpV += dv;
+                            v += dv;
                         }
 
                     }
@@ -1562,12 +1556,12 @@ public final class SpriteCache {
                         rgb_buffer[o] = 0;
                     }
                 }
-                u0u1suSizeY_InitIntp += u0_suSizeY;
-                euSizeY_InitIntp += u1_euSizeY;
-                xsxSizeXCur += dxsxSizeX;
-                spriteStartY = u0u1suSizeY_InitIntp >> 12;
-                spriteEndY = euSizeY_InitIntp >> 12;
-                spriteLine = xsxSizeXCur >> 12;
+                topFixed += topStep;
+                bottomFixed += bottomStep;
+                u += du;
+                spriteStartY = topFixed >> 12;
+                spriteEndY = bottomFixed >> 12;
+                spriteLine = u >> 12;
             }
 
         } else {
@@ -1587,16 +1581,16 @@ public final class SpriteCache {
 
                     if (spriteStartY < spriteEndY) {
                         o = x - x0;
-                        int t_IntpV = 0;
+                        int v = 0;
                         int y_last = 0;
-                        int i_spriteOffs = spriteLine;
+                        int srcIndex = spriteLine;
                         if (bFlipH) {
-                            i_spriteOffs = sizeX - 1 - spriteLine;
+                            srcIndex = sizeX - 1 - spriteLine;
                         }
                         int spriteSizeY = Engine.toFixed(sizeY);
                         int dv = spriteSizeY / (spriteEndY - spriteStartY);
                         if (spriteStartY < rectY) {
-                            t_IntpV = dv * (rectY - spriteStartY) + 0;
+                            v = dv * (rectY - spriteStartY) + 0;
                             spriteStartY = rectY;
                         } else {
                             o += rectW * (spriteStartY - rectY);
@@ -1606,21 +1600,21 @@ public final class SpriteCache {
                             spriteEndY = rectYEnd;
                         }
 
-                        int i_pack_alpha = pixelBuffer[(i_spriteOffs)];
+                        int pixel = pixelBuffer[(srcIndex)];
                         for (int y = spriteStartY; y < spriteEndY; y++) {
-                            int y_next = t_IntpV >> 12;
+                            int y_next = v >> 12;
                             if (y_last != y_next) {
                                 int delta = y_next - y_last;
-                                i_spriteOffs += delta * sizeX;
-                                i_pack_alpha = pixelBuffer[(i_spriteOffs)];
+                                srcIndex += delta * sizeX;
+                                pixel = pixelBuffer[(srcIndex)];
 
                                 y_last = y_next;
 
                             }
 
-                            rgb_buffer[o] = i_pack_alpha;
+                            rgb_buffer[o] = pixel;
                             o += rectW;
-                            t_IntpV += dv;
+                            v += dv;
                         }
 
                     }
@@ -1629,12 +1623,12 @@ public final class SpriteCache {
                         rgb_buffer[o] = 0;
                     }
                 }
-                u0u1suSizeY_InitIntp += u0_suSizeY;
-                euSizeY_InitIntp += u1_euSizeY;
-                xsxSizeXCur += dxsxSizeX;
-                spriteStartY = u0u1suSizeY_InitIntp >> 12;
-                spriteEndY = euSizeY_InitIntp >> 12;
-                spriteLine = xsxSizeXCur >> 12;
+                topFixed += topStep;
+                bottomFixed += bottomStep;
+                u += du;
+                spriteStartY = topFixed >> 12;
+                spriteEndY = bottomFixed >> 12;
+                spriteLine = u >> 12;
             }
 
         }
