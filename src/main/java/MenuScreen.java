@@ -69,10 +69,8 @@ public final class MenuScreen implements Updatable {
             y = tmp;
         }
         int[] pt = transformPoint(x, y);
-        x = pt[0];
-        y = pt[1];
-        pointerX = x;
-        pointerY = y;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerMode = 2;
         PointerInput.press(pointerX, pointerY);
     }
@@ -84,10 +82,8 @@ public final class MenuScreen implements Updatable {
             y = tmp;
         }
         int[] pt = transformPoint(x, y);
-        x = pt[0];
-        y = pt[1];
-        pointerX = x;
-        pointerY = y;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerMode = 0;
         PointerInput.drag(pointerX, pointerY);
     }
@@ -99,10 +95,8 @@ public final class MenuScreen implements Updatable {
             y = tmp;
         }
         int[] pt = transformPoint(x, y);
-        x = pt[0];
-        y = pt[1];
-        pointerX = x;
-        pointerY = y;
+        pointerX = pt[0];
+        pointerY = pt[1];
         pointerMode = 1;
         PointerInput.release(pointerX, pointerY);
     }
@@ -298,7 +292,6 @@ public final class MenuScreen implements Updatable {
 
     private void buildCharacterSelect() {
         // case 52
-        int count = 0;
         int groups;
         if ((groups = SpriteStore.slotGroups[SpriteStore.selectedSlot].length) == 1) {
             // Shift binds more loosely than minus, so this is (67 - height) / 2 rounded down. For
@@ -1650,16 +1643,16 @@ public final class MenuScreen implements Updatable {
     }
 
     /**
-     * This always sets the enabled state to 1. The last argument is the button type (0 held, 1
-     * fire on release, 2 fire on press), not its state.
+     * This always sets the enabled state to 1. The type is 0 for a held key, 1 to fire on release
+     * and 2 to fire on press.
      */
-    private static void setButton(int index, int x, int y, int w, int h, int state) {
+    private static void setButton(int index, int x, int y, int w, int h, int type) {
         buttons[index][0] = x;
         buttons[index][1] = y;
         buttons[index][2] = w;
         buttons[index][3] = h;
         buttons[index][5] = 1;
-        buttons[index][6] = state;
+        buttons[index][6] = type;
     }
 
     private void addButton(int index, int x, int y, int w, int h) {
@@ -1671,7 +1664,7 @@ public final class MenuScreen implements Updatable {
      * bounds, converted from corner coordinates to width and height. For example, bounds (10, 20,
      * 50, 40) give w = 40 and h = 20.
      */
-    private void setSpriteButton(int keyIndex, SpriteData sprite, int frame, int x, int y, int state) {
+    private void setSpriteButton(int keyIndex, SpriteData sprite, int frame, int x, int y, int type) {
         int[] buf = new int[4];
         sprite.getBounds(buf, frame, x, y, 0);
         if (sprite.getPartCount(frame) > 0) {
@@ -1689,7 +1682,7 @@ public final class MenuScreen implements Updatable {
             buf[2] = sub[2] - sub[0];
             buf[3] = sub[3] - sub[1];
         }
-        setButton(keyIndex, buf[0], buf[1], buf[2], buf[3], state);
+        setButton(keyIndex, buf[0], buf[1], buf[2], buf[3], type);
     }
 
     private void resetAllButtons() {
@@ -1701,19 +1694,17 @@ public final class MenuScreen implements Updatable {
     private void processPointerHits() {
         int px = pointerX;
         int py = pointerY;
-        MenuScreen menu = this;
         // pointerMode -1 means no pointer event is pending. resetPointer sets it, and so does
         // every release or fire path, so the buttons are tested once per gesture.
         if (pointerMode == -1) {
             return;
         }
         for (int i = 0; i < buttons.length; i++) {
-            int btnType;
             // Only buttons with a positive state take part. clearButtonState sets state 0, which
             // takes a button out of hit testing without losing its bounds.
-            boolean active = (buttons[i][5] > 0 ? 1 : 0) != 0;
+            boolean active = buttons[i][5] > 0;
             if (active) {
-                switch (btnType = buttons[i][6]) {
+                switch (buttons[i][6]) {
                     case 0:
                         // A type 0 button is a held key: it is pressed on contact, released when
                         // the pointer leaves it, and released at once on a release over it. The
@@ -1724,7 +1715,7 @@ public final class MenuScreen implements Updatable {
                                 releaseKey(buttons[i][4]);
                                 pointerMode = -1;
                                 buttons[i][5] = 1;
-                                menu.resetPointer();
+                                resetPointer();
                             } else if (pointerMode == 2 || pointerMode == 0) {
                                 // Pressing is skipped when the state is already 2 so that repeated
                                 // press or drag events over the same button send one
@@ -1754,20 +1745,20 @@ public final class MenuScreen implements Updatable {
                                 // mean: reset the pointer, set the button state to activeValue,
                                 // and queue a release for the next frame.
                                 if (buttons[i][7] > 0) {
-                                    menu.repeating = true;
-                                    menu.repeatAction = 1;
-                                    menu.repeatCountdown = buttons[i][7];
-                                    menu.activeButton = i;
-                                    menu.activeValue = 1;
-                                    menu.pendingFlags = 7;
+                                    repeating = true;
+                                    repeatAction = 1;
+                                    repeatCountdown = buttons[i][7];
+                                    activeButton = i;
+                                    activeValue = 1;
+                                    pendingFlags = 7;
                                 } else {
                                     pressKey(buttons[i][4]);
-                                    menu.resetPointer();
+                                    resetPointer();
                                     buttons[i][5] = 1;
                                     // Marks the key as held so that the next update() releases it.
                                     // A tap therefore becomes one press now and one release on the
                                     // following frame.
-                                    menu.queueKeyHold(buttons[i][4]);
+                                    queueKeyHold(buttons[i][4]);
                                 }
                             } else if (pointerMode == 2 || pointerMode == 0) {
                                 buttons[i][5] = 2;
@@ -1781,16 +1772,16 @@ public final class MenuScreen implements Updatable {
                         if (px >= buttons[i][0] && px <= buttons[i][0] + buttons[i][2] && py >= buttons[i][1] && py <= buttons[i][1] + buttons[i][3]) {
                             if (pointerMode == 2) {
                                 if (buttons[i][7] > 0) {
-                                    menu.repeating = true;
-                                    menu.repeatAction = 1;
-                                    menu.repeatCountdown = buttons[i][7];
-                                    menu.activeButton = i;
-                                    menu.activeValue = 1;
-                                    menu.pendingFlags = 7;
+                                    repeating = true;
+                                    repeatAction = 1;
+                                    repeatCountdown = buttons[i][7];
+                                    activeButton = i;
+                                    activeValue = 1;
+                                    pendingFlags = 7;
                                 } else {
                                     pressKey(buttons[i][4]);
-                                    menu.resetPointer();
-                                    menu.queueKeyHold(buttons[i][4]);
+                                    resetPointer();
+                                    queueKeyHold(buttons[i][4]);
                                     buttons[i][5] = 1;
                                 }
                             }
@@ -1808,8 +1799,8 @@ public final class MenuScreen implements Updatable {
         }
     }
 
-    public static boolean isButtonPressed(int key) {
-        if (buttons[key][5] == 2) {
+    public static boolean isButtonPressed(int index) {
+        if (buttons[index][5] == 2) {
             return true;
         }
         return false;
@@ -1835,9 +1826,9 @@ public final class MenuScreen implements Updatable {
         hoveredRegion = -1;
     }
 
-    private void addRegion(int x, int y, int w, int h, int state) {
+    private void addRegion(int x, int y, int w, int h, int key) {
         // At most 20 regions fit in the 100-int table. Further additions are silently dropped. The
-        // stored key is always 53, whatever state is passed in.
+        // stored key is always 53, whatever key is passed in.
         if (regionCount < 20) {
             int base = regionCount * 5;
             regions[base]     = x;
@@ -2123,8 +2114,6 @@ public final class MenuScreen implements Updatable {
             addButton(12, 0, 0, 0, 0);
         } else {
             clearButtonState(12);
-            int count = 0;
-            MenuScreen menu = this;
             clearedOverlay = false;
         }
         if (showRight) {
