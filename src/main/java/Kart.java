@@ -1222,8 +1222,8 @@ final class Kart implements Constants {
         int y1 = y + anchorY(lean, 8);
         int x2 = x + anchorX(lean, 9);
         int y2 = y + anchorY(lean, 9);
-        Game.drawParticle(219, (frame << 1) + 1, (long) Game.animTimer, x1, y1, 0);
-        Game.drawParticle(219, frame << 1, (long) Game.animTimer, x2, y2, 0);
+        Game.drawParticle(219, (frame << 1) + 1, Game.animTimer, x1, y1, 0);
+        Game.drawParticle(219, frame << 1, Game.animTimer, x2, y2, 0);
     }
 
     static void buildAnchors() {
@@ -1545,7 +1545,7 @@ final class Kart implements Constants {
     private boolean isScaled() {
         // Sprites within 128 of 4096 are drawn at native size; anything else goes through the
         // scaled renderer.
-        if (screenScale <= 4224 && screenScale >= 3968) {
+        if (screenScale <= Engine.fixedOne + 128 && screenScale >= Engine.fixedOne - 128) {
             return false;
         }
         return true;
@@ -1767,7 +1767,7 @@ final class Kart implements Constants {
             // The weight runs from 4096 for the front kart down toward 0 for the back kart. Karts
             // near the front accelerate less but reach a higher gear top.
             int place = 6 - Game.karts.length + position;
-            int weight = 4096 * (Game.karts.length - place) / Game.karts.length;
+            int weight = Engine.fixedOne * (Game.karts.length - place) / Game.karts.length;
             accel = Game.lerp(accel * 12 / 10, accel * 3 / 4, weight);
             high = Game.lerp((high << 3) / 10, high * 11 / 10, weight);
         }
@@ -1825,8 +1825,8 @@ final class Kart implements Constants {
                 // A crashed player slides toward a stop by elapsed * 1.5 / 4096 of the current
                 // speed each update. Example: 40 ms removes 60/4096. The player recovers once
                 // slow, upright, on the ground and with the crash time over.
-                setPower(power + (Engine.min(Engine.max(elapsed * 3 >> 1, 0), 4096) * (0 - power) >> 12));
-                spin += Engine.min(Engine.max(elapsed * 3 >> 1, 0), 4096) * (0 - spin) >> 12;
+                setPower(power + (Engine.min(Engine.max(elapsed * 3 >> 1, 0), Engine.fixedOne) * (0 - power) >> 12));
+                spin += Engine.min(Engine.max(elapsed * 3 >> 1, 0), Engine.fixedOne) * (0 - spin) >> 12;
                 if (power < Units.speed(10) && Engine.abs(spin) < 50 && height == 0 && hitTime == 0 && !Game.attractMode) {
                     stunned = false;
                     crashed = false;
@@ -1912,11 +1912,11 @@ final class Kart implements Constants {
                     move(elapsed, false);
                 } else if (crashed) {
                     move(elapsed, false);
-                    int drift;
-                    if ((drift = Game.lerp(0, Game.player.lateral - lateral, 10)) > 5) {
-                        drift = 5;
+                    int pull;
+                    if ((pull = Game.lerp(0, Game.player.lateral - lateral, 10)) > 5) {
+                        pull = 5;
                     }
-                    lateral += Game.lerp(0, drift, 10);
+                    lateral += Game.lerp(0, pull, 10);
                 } else {
                     // Gears are chosen from the speed thresholds, with gear 1 as the lowest.
                     while (gear < gearSpeeds.length - 1 && power >= gearSpeeds[gear]) {
@@ -2237,7 +2237,7 @@ final class Kart implements Constants {
             if (bumpTimer <= 0 && (this != Game.player || !crashed)) {
                 lateral += side;
             }
-            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 4096 : heading) * forwardStep);
+            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + FULL_TURN : heading) * forwardStep);
             if (drift != 0) {
                 forward = forwardStep;
             }
@@ -2266,7 +2266,7 @@ final class Kart implements Constants {
             int heading = steer;
             forwardStep = Engine.mul(effective, elapsed) / 40;
             int side = Engine.mul(Engine.sin(heading), forwardStep);
-            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + 4096 : heading) * forwardStep);
+            int forward = Engine.fromFixed(Engine.cos(heading < 0 ? heading + FULL_TURN : heading) * forwardStep);
             lateral += side;
             hill = Game.hills[track];
             advance(forward);
@@ -2419,11 +2419,11 @@ final class Kart implements Constants {
             // The weight is 4096 for position 0 and falls toward 0 for later places. The pace runs
             // from two thirds of the player's speed for the back kart up to the full speed for the
             // front kart.
-            int weight = 4096 * (karts.length - position) / karts.length;
+            int weight = Engine.fixedOne * (karts.length - position) / karts.length;
             int pace = Game.lerp((playerPower << 1) / 3, playerPower, weight);
             // Difficulty 0..100 moves the skill from -2 to +8 percent. Holding player throttle 4
             // takes 10 percent off.
-            int skill = Game.lerp(-2, 8, 4096 * Game.difficulty / 100);
+            int skill = Game.lerp(-2, 8, Engine.fixedOne * Game.difficulty / 100);
             int penalty = 0;
             if (Game.player.throttle == 4) {
                 penalty = 10;
@@ -2494,7 +2494,7 @@ final class Kart implements Constants {
                         return;
                     }
                     if (gap >= 10240) {
-                        targetSpeed = Game.lerp(pace / 2, pace, 4096 * (20480 - gap) / 10240);
+                        targetSpeed = Game.lerp(pace / 2, pace, Engine.fixedOne * (20480 - gap) / 10240);
                     } else {
                         if (Game.catchUp > 0) {
                             targetSpeed = maxSpeed;
@@ -3344,7 +3344,6 @@ final class Kart implements Constants {
                     Game.cameraAngle += turn;
                 }
             } else {
-                int total = distance;
                 int first = 1024 - progress;
                 int firstTurn = Engine.fromFixed(Game.curves[track] * first / 1024 * factor);
                 if (drift == 0) {
@@ -3352,7 +3351,7 @@ final class Kart implements Constants {
                     steerAmount += firstTurn;
                     Game.cameraAngle += firstTurn;
                 }
-                int rest = total - first;
+                int rest = distance - first;
                 int segment = track;
                 // A step longer than a whole segment takes the full turn of every segment in
                 // between, wrapping at the end of the track.
