@@ -120,7 +120,7 @@ public class SpriteCacheTest {
     }
 
     @Test
-    public void decodeFrameReadsEveryPackedFormat() {
+    public void decodeModuleReadsEveryPackedFormat() {
         int[] pattern = {1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 0, 1, 2, 3};
         assertDecodes(22018, pattern, 1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 0, 1, 2, 3);
         assertDecodes(5632, pattern, 0x11, 0x11, 0x22, 0x33, 0x33, 0x33, 0x01, 0x23);
